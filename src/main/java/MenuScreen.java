@@ -1,0 +1,426 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu drawn in one of several layouts chosen by mode: 0 a horizontal icon strip, 1 an icon
+ * column, 32 a column of large tiles, 33 a single label with arrows, anything else a text list,
+ * with mode 5 aligned right. Modes 1, 32 and the list also paint an info panel with the selected
+ * item's value.
+ */
+final class MenuScreen extends Screen
+{
+    Screen  parent;
+    ScrollText    infoPanel;
+    static short    textX;
+    static short    textY;
+    String  title;
+    MenuScreen      subMenu;
+    MenuItem[]      items;
+    boolean         closeOnBack = false;
+    byte            mode;
+    byte    maxItems;
+    byte            itemCount = 0;
+    byte            cursor;
+    byte            scrollTop;
+    byte            capacity;
+    short           originX;
+    int             flags;
+    byte            blinkPhase;
+    static byte    itemSize;
+    static byte    startOffset;
+    static byte    gridRows;
+    static byte    listRows;
+    static byte    columnRows;
+    static byte    stripVisible;
+
+    static 
+    {
+        startOffset = 15;
+        itemSize = 36;
+    }
+    
+    /**
+     * The item array is fixed at b1 entries. Mode 5 sets closeOnBack, which stops key 2 from
+     * closing the menu.
+     */
+    MenuScreen(byte b, Screen screen, byte b1, short w, String s)
+    {
+        cursor = 0;
+        scrollTop = 0;
+        slot = 2;
+        layer = 2;
+        mode = b;
+        parent = screen;
+        maxItems = b1;
+        items = new MenuItem[b1];
+        originX = w;
+        title = s;
+        if(b == 5)
+            closeOnBack = true;
+    }
+
+    final void paint(Graphics g)
+    {
+        short sx;
+        short sy;
+        byte b1;
+        byte b3;
+        if(mode == 0)
+        {
+            // Centres the strip as if it held stripVisible + 2 icons of 14 px, while icons step 21
+            // px apart; e.g. stripVisible 4 on a 128 px screen starts at (128 - 84) / 2 = 22.
+            sx = (short)((Game.screenWidth  - 14 * (stripVisible + 2)) / 2);
+            sy = (short)((Game.screenHeight - 14) / 2);
+            byte b0 = 0;
+            b1 = 0;
+			for(; b1 < stripVisible; )
+            {
+                if(scrollTop + b1 >= itemCount)
+                    return;
+                b0 = (byte)(scrollTop + b1);
+                if(b0 == cursor)
+                {
+                    // the selected icon blinks
+                    blinkPhase = (byte)((blinkPhase + 1) % 10);
+                    // blinkPhase counts 0 to 9 once per paint, so the frame shows for five paints
+                    // out of ten.
+                    if(blinkPhase < 5)
+                    {
+                        g.setColor(255);
+                        g.drawRect(sx - 1, sy - 1, 15, 15);
+                    }
+                } else
+                {
+                    // Unselected icons get a bevel: white top and left edges, black bottom and
+                    // right.
+                    g.setColor(0xffffff);
+                    g.drawLine(sx - 1, sy - 1, (sx - 1) + 14, sy - 1);
+                    g.drawLine(sx - 1, sy - 1, sx - 1, (sy - 1) + 14);
+                    g.setColor(0);
+                    g.drawLine(sx + 14, sy + 14, sx, sy + 14);
+                    g.drawLine(sx + 14, sy + 14, sx + 14, sy);
+                }
+                // Clip to the 14 px cell so a larger icon cannot spill onto its neighbours; the
+                // full-screen clip is restored after.
+                g.setClip(sx, sy, 14, 14);
+                g.setColor(0xa0ffa0);
+                g.fillRect(sx, sy, 14, 14);
+                g.drawImage((Image)items[b0].icon, sx, sy, 0);
+                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                b1++;
+                sx += 21;
+            }
+
+            // Modes 0 and 33 return before the info panel is painted.
+            return;
+        }
+        if(mode == 1)
+        {
+            sx = 0;
+            // In this mode sx holds the y coordinate: the column is centred vertically the same
+            // way the strip is centred horizontally.
+            sx = (short)((Game.screenHeight - 14 * (columnRows + 2)) / 2);
+            b3 = 0;
+			while(b3 < columnRows)
+            {
+                if(scrollTop + b3 >= itemCount)
+				{
+                    break;
+				} else
+                {
+                    byte b2 = (byte)(scrollTop + b3);
+                    if(b2 == cursor)
+                    {
+                        g.setColor(0xe0a000);
+                        g.drawRect(11, sx - 1, 15, 15);
+                    }
+					else
+					{
+						g.setColor(0xffffff);
+						g.drawLine(11, (sx - 1), 11 + 14, (sx - 1));
+						g.drawLine(11, (sx - 1), 11, (sx - 1) + 14);
+						g.setColor(0);
+						g.drawLine((11 + 14) + 1, (sx + 14), 11 + 1, (sx + 14));
+						g.drawLine((11 + 14) + 1, (sx + 14), (11 + 14) + 1, sx);
+					}
+                    g.setClip(12, sx, 14, 14);
+                    g.setColor(0xa0ffa0);
+                    g.fillRect(12, sx, 14, 14);
+                    g.drawImage((Image)items[b2].icon, 12, sx, 0);
+                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    b3++;
+                    sx += 21;
+                }
+			}
+			// The info frame starts right of the icon column, at the same x as the list separator.
+			Screen.drawFrame(g, 0x80000060, (short)(6 + 4 * Game.charWidth + 4), (short)6, (short)(Game.screenWidth - (12 + 4 * Game.charWidth + 4)), (short)(Game.screenHeight - 12));
+        } 
+		else if(mode == 32)
+		{
+            sx = 0;
+            // Tiles start startOffset px down and step itemSize + 10 px, e.g. 15, 61, 107 with the
+            // static defaults.
+            sx = startOffset;
+			byte cursorIndex;
+			for(byte gridIdx = 0; gridIdx < gridRows && scrollTop + gridIdx < itemCount; gridIdx++)
+			{
+               cursorIndex = (byte)(scrollTop + gridIdx);
+               if(cursorIndex == cursor)
+               {
+                   g.setColor(0xe0a000);
+                   g.drawRect(11, (sx - 1), itemSize + 1 * 1, itemSize + 1 * 1);
+               }
+			   else
+			   {
+					g.setColor(0xffffff);
+					g.drawLine(11, (sx - 1), 11 + itemSize, sx - 1);
+					g.drawLine(11, (sx - 1), 11, sx - 1 + itemSize);
+					g.setColor(0);
+					g.drawLine(11 + itemSize + 1, (sx + itemSize), 11 + 1, (sx + itemSize));
+					g.drawLine(11 + itemSize + 1, (sx + itemSize), 11 + itemSize + 1, sx);
+               }
+               g.setClip(12, sx, itemSize, itemSize);
+               g.setColor(0xa0ffa0);
+               g.fillRect(12, sx, itemSize, itemSize);
+               // Anchor 3 is HCENTER | VCENTER, so the icon sits at the tile centre.
+               g.drawImage((Image)items[cursorIndex].icon, 11 + 1 + itemSize / 2, sx + itemSize / 2, 3);
+               g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			   sx += itemSize + 10;
+			}
+			Screen.drawFrame(g, 0x80000060, (short)(6 + 4 * Game.charWidth + 4), (short)6, (short)(Game.screenWidth - (12 + 4 * Game.charWidth + 4)), (short)(Game.screenHeight - 12));
+        } 
+		else if(mode == 33)
+		{
+            g.setColor(0xffffff);
+            // The label is centred in a four-character field; a longer label gets a negative
+            // offset and starts left of textX.
+            g.drawString(items[cursor].label, textX + (4 - items[cursor].label.length()) * Game.charWidth / 2, textY, 0);
+			// The right arrow is lit only while an item follows the cursor, the left one only
+			// while one precedes it.
+			g.setColor(cursor < itemCount - 1 ? 0x93c6a9 : 0x777777);
+            g.drawLine(textX + 4 * Game.charWidth + 4, textY + 1, textX + 4 * Game.charWidth + 4, textY + Game.lineHeight - 2);
+            g.drawLine(textX + 4 * Game.charWidth + 4, textY + 1, textX + 4 * Game.charWidth + 4 + 6, textY + Game.lineHeight / 2);
+            g.drawLine(textX + 4 * Game.charWidth + 4, textY + Game.lineHeight - 2, textX + 4 * Game.charWidth + 4 + 6, textY + Game.lineHeight / 2);
+            g.setColor(cursor > 0 ? 0x93c6a9 : 0x777777);
+            g.drawLine(textX - 4, textY + 1, textX - 4, textY + Game.lineHeight - 2);
+            g.drawLine(textX - 4, textY + 1, textX - 4 - 7, textY + Game.lineHeight / 2);
+            g.drawLine(textX - 4, textY + Game.lineHeight - 2, textX - 4 - 7, textY + Game.lineHeight / 2);
+            return;
+        } 
+		else
+        {
+            Screen.drawFrame(g, 0x80000060, (short)6, (short)6, (short)(Game.screenWidth - 12), (short)(Game.screenHeight - 12));
+            Point pos = new Point(8, Game.lineHeight + 2);
+            if(mode == 5)
+                pos.x = (Game.screenWidth - 6 - 2) - 4 * Game.charWidth;
+            // Fewer items than rows centres the block; e.g. listRows 6 with 2 items shifts it down
+            // 2 rows.
+            if(itemCount < listRows)
+                pos.y += ((listRows - itemCount) / 2) * (Game.lineHeight + 2);
+			for(byte i = 0; i < listRows && scrollTop + i < itemCount; i++)
+			{
+				byte idx = (byte)(scrollTop + i);
+                g.setClip(pos.x, pos.y, 4 * Game.charWidth, Game.lineHeight);
+                g.setColor(idx != cursor ? 0xffffff : 0xe0a000);
+                // labels are cut before "(" or shortened to three characters plus ".."
+                byte pos2 = 0;
+                pos2 = (byte)items[idx].label.indexOf("(");
+                // A "(" at index 0, past index 4 or absent is ignored; a label of up to four
+                // characters is then drawn whole.
+                if(pos2 > 0 && pos2 <= 4){} 
+				else if((pos2 = (byte)items[idx].label.length()) > 4)
+                    pos2 = -1;
+                g.drawString(pos2 >= 0 ? items[idx].label.substring(0, pos2) : (new StringBuffer()).append(items[idx].label.substring(0, 3)).append("..").toString(), pos.x, pos.y, 0);
+				pos.y += Game.lineHeight + 2;
+            }
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			// The separator turns orange when the info text has more lines than one page, which is
+			// when key 5 gives it focus.
+			g.setColor(infoPanel.lines != null && 
+                infoPanel.lines.length > infoPanel.linesPerPage ? 0xe0a000 : 0xa0a0a0);
+				
+			g.drawLine(mode == 5 ? pos.x - 2 : 6 + 4 * Game.charWidth + 3, Game.lineHeight + 2, mode == 5 ? pos.x - 2 : 6 + 4 * Game.charWidth + 3, Game.screenHeight - Game.lineHeight - 2);
+            // Scroll arrows are hidden while the info panel has focus.
+            if(!infoPanel.active)
+            {
+                g.setColor(0xe0a000);
+                int arrowY = Game.screenHeight - Game.lineHeight - 2;
+                // Up arrow when items lie above the window, down arrow when some lie below it.
+                if(scrollTop > 0)
+				{
+					g.drawLine(19, arrowY + 4, 7, arrowY + 4);
+					g.drawLine(7, arrowY + 4, 13, arrowY);
+					g.drawLine(19, arrowY + 4, 13, arrowY);
+                }
+				int arrowX = 6 + 4 * Game.charWidth;
+				if(scrollTop + listRows < itemCount)
+				{
+					g.drawLine(arrowX - 5, arrowY, arrowX - 17, arrowY);
+					g.drawLine(arrowX - 17, arrowY, arrowX - 11, arrowY + 4);
+					g.drawLine(arrowX - 5, arrowY, arrowX - 11, arrowY + 4);
+				}
+            }
+        }
+        infoPanel.paint(g);
+    }
+
+    /**
+     * Callers must not add more than maxItems items; the array is not grown.
+     */
+    final MenuItem addItem(String s, String s1)
+    {
+        MenuItem menuitem = new MenuItem();
+        menuitem.label = s;
+        menuitem.value = s1;
+        items[itemCount] = menuitem;
+        itemCount++;
+        return menuitem;
+    }
+
+    /**
+     * Showing builds a new info panel on the current item, so at least one item must exist first.
+     * paint and update use infoPanel in every mode and need it shown. Column and tile modes share
+     * panel kind 4.
+     */
+    final void setVisible(boolean flag)
+    {
+        if(flag)
+        {
+            byte kind = mode;
+            if(mode == 1 || mode == 32)
+                kind = 4;
+            infoPanel = new ScrollText(kind);
+            infoPanel.setText(title, items[cursor].value);
+			return;
+        }
+		infoPanel = null;
+    }
+    
+    final void update()
+    {
+        // The quit request does not end this update; input is still processed.
+        if(activeScreens[0] == Game.mainScreen && Scene.mode == 0)
+            Game.quitRequested = true;
+        // While the info panel is active it takes all input.
+        if(infoPanel.active)
+        {
+            infoPanel.update();
+            return;
+        }
+        int i;
+        // Reading and clearing happen under one lock, so another thread cannot change the key
+        // state between them.
+        synchronized(Game.inputLock)
+        {
+            i = Game.inputLock.poll(Game.keyCode, Game.keyMask);
+            Game.inputLock.ready = false;
+        }
+		// mode 5 is mirrored, so left and right swap
+		if(mode == 5)
+        {
+            int i2 = i;
+			if(i2 < 5)
+            {
+                if(i2 == 2)
+                    i = 5;
+            }
+			else if(i2 == 5)
+                i = 2;
+        }
+		
+        switch(i)
+        {
+        case 111: // '\u006F'
+            // Key 111 acts as key 2 only in modes 4 and 32; otherwise it is dropped.
+            if(mode != 4 && mode != 32) break;
+        case 2: // '\002'
+        {
+			// In strip and label modes key 2 steps left; at the first item it closes the menu
+			// unless closeOnBack is set.
+			if(mode == 0 || mode == 33)
+			{
+				if(cursor > 0)
+				{
+					cursor--;
+					if(cursor < scrollTop)
+						scrollTop = cursor;
+				} else
+				if(!closeOnBack)
+					Screen.deactivate(this);
+				return;
+			}
+			// Elsewhere it closes the menu, or opens subMenu instead when one is set, only once,
+			// since the field is cleared after use.
+			if(!closeOnBack)
+			{
+				if(subMenu == null)
+					Screen.deactivate(this);
+				else
+				{
+					Screen.activate(subMenu);
+					subMenu = null;
+				}
+			}
+			break;		
+		}
+        case 110: // 'n'
+        case 8: // '\b'
+            // Select: the menu is removed, at once if it holds its slot and otherwise deferred,
+            // before its item is handled.
+            if(activeScreens[slot] == this)
+                Screen.deactivate(this);
+            else
+                Screen.deactivatePending(this);
+            MenuItem.handle(this, (byte)0);
+            break;
+        case 1: // '\001'
+            // Keys 1 and 6 move the cursor only in modes other than 0 and 33, keeping it inside
+            // the visible window and refreshing the info text.
+            if(mode != 33 && mode != 0)
+                if(cursor > 0)
+                {
+                    cursor--;
+                    if(cursor < scrollTop)
+                        scrollTop = cursor;
+                    infoPanel.setText(title, items[cursor].value);
+                }
+            break;
+        case 6: // '\006'
+            if(mode != 33 && mode != 0)
+                if(cursor < itemCount - 1)
+                {
+                    cursor++;
+                    byte byte0 = listRows;
+                    if(mode == 1)
+                        byte0 = columnRows;
+                    else
+                        if(mode == 32)
+                        byte0 = gridRows;
+                    // Scrolls just enough to keep the cursor on the last visible row; e.g. 5 rows
+                    // and cursor 5 give scrollTop 1.
+                    if(cursor >= scrollTop + byte0)
+                        scrollTop = (byte)((cursor - byte0) + 1);
+                    infoPanel.setText(title, items[cursor].value);
+                }
+            break;
+        case 5: // '\005'
+            // Key 5 steps right in strip and label modes. Elsewhere it gives focus to the info
+            // panel, and only when its text exceeds one page.
+            if(mode == 0 || mode == 33)
+            {
+                if(cursor < itemCount - 1)
+                {
+                    cursor++;
+                    if(cursor >= scrollTop + stripVisible)
+                        scrollTop = (byte)((cursor - stripVisible) + 1);
+                }
+            } else
+            {
+                if(infoPanel.lines != null && infoPanel.lines.length > infoPanel.linesPerPage)
+                    infoPanel.active = true;
+                break;
+            }
+            break;
+        }
+    }
+}
