@@ -79,7 +79,7 @@ final class CellDecor
         // stands above it. The bound check keeps the tileMap index in range. Anchor 40 is RIGHT |
         // BOTTOM.
         if((flags & 0x10) != 0 && pos.x < scene.columns - 1 && 
-            (b = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x + 1][pos.y]].height)) > 0 && 
+            (b = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x + 1][pos.y]].stackLevel)) > 0 && 
             overlays[1] != null)
         {
             short s1 = sy;
@@ -92,7 +92,7 @@ final class CellDecor
         }
         // Same for the y + 1 neighbour, anchored LEFT | BOTTOM (36).
         if((flags & 0x20) != 0 && pos.y < scene.rows - 1 && 
-            (b = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x][pos.y + 1]].height)) > 0 && 
+            (b = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x][pos.y + 1]].stackLevel)) > 0 && 
             overlays[2] != null)
         {
             short s2 = sy;

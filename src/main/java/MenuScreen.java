@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Menu drawn in one of several layouts chosen by mode: 0 a horizontal icon strip, 1 an icon
  * column, 32 a column of large tiles, 33 a single label with arrows, anything else a text list,
  * with mode 5 aligned right. Modes 1, 32 and the list also paint an info panel with the selected
- * item's value.
+ * item's detail.
  */
 final class MenuScreen extends Screen
 {
@@ -271,7 +271,7 @@ final class MenuScreen extends Screen
     {
         MenuItem menuitem = new MenuItem();
         menuitem.label = s;
-        menuitem.value = s1;
+        menuitem.detail = s1;
         items[itemCount] = menuitem;
         itemCount++;
         return menuitem;
@@ -290,7 +290,7 @@ final class MenuScreen extends Screen
             if(mode == 1 || mode == 32)
                 kind = 4;
             infoPanel = new ScrollText(kind);
-            infoPanel.setText(title, items[cursor].value);
+            infoPanel.setText(title, items[cursor].detail);
 			return;
         }
 		infoPanel = null;
@@ -299,7 +299,7 @@ final class MenuScreen extends Screen
     final void update()
     {
         // The quit request does not end this update; input is still processed.
-        if(activeScreens[0] == Game.mainScreen && Scene.mode == 0)
+        if(activeScreens[0] == Game.mainView && Scene.mode == 0)
             Game.quitRequested = true;
         // While the info panel is active it takes all input.
         if(infoPanel.active)
@@ -310,10 +310,10 @@ final class MenuScreen extends Screen
         int i;
         // Reading and clearing happen under one lock, so another thread cannot change the key
         // state between them.
-        synchronized(Game.inputLock)
+        synchronized(Game.keyState)
         {
-            i = Game.inputLock.poll(Game.keyCode, Game.keyMask);
-            Game.inputLock.ready = false;
+            i = Game.keyState.poll(Game.keyCode, Game.keyMap);
+            Game.keyState.ready = false;
         }
 		// mode 5 is mirrored, so left and right swap
 		if(mode == 5)
@@ -382,7 +382,7 @@ final class MenuScreen extends Screen
                     cursor--;
                     if(cursor < scrollTop)
                         scrollTop = cursor;
-                    infoPanel.setText(title, items[cursor].value);
+                    infoPanel.setText(title, items[cursor].detail);
                 }
             break;
         case 6: // '\006'
@@ -400,7 +400,7 @@ final class MenuScreen extends Screen
                     // and cursor 5 give scrollTop 1.
                     if(cursor >= scrollTop + byte0)
                         scrollTop = (byte)((cursor - byte0) + 1);
-                    infoPanel.setText(title, items[cursor].value);
+                    infoPanel.setText(title, items[cursor].detail);
                 }
             break;
         case 5: // '\005'

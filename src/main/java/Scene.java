@@ -182,11 +182,11 @@ final class Scene {
                 drawCell.set(origin);
                 drawPos.set(localPos);
                 // This counts 24-pixel columns from localPos to the right edge; cellWidth 176
-                // gives 188 / 24 + 1 = 8. If that lands past Game.width - 12, one column fewer is
+                // gives 188 / 24 + 1 = 8. If that lands past Game.screenWidth - 12, one column fewer is
                 // used.
                 byte moveStep = (byte) ((cellWidth + 12) / 24 + 1);
                 drawPos.x += moveStep * 24;
-                if (drawPos.x > Game.width + 12 - 24) {
+                if (drawPos.x > Game.screenWidth + 12 - 24) {
                     drawPos.x -= 24;
                     --moveStep;
                 }
@@ -312,7 +312,7 @@ final class Scene {
             int dy = Game.hero.pos.y - Game.npcs[i].attrs[7];
             int drawX = Game.center.x - (dy - dx) * 12;
             int drawY = Game.center.y - (dx + dy) * 5;
-            if (drawX > -12 && drawX < Game.width + 12 && drawY > 0 && drawY < Game.height + 28) {
+            if (drawX > -12 && drawX < Game.screenWidth + 12 && drawY > 0 && drawY < Game.screenHeight + 28) {
                 if (!heroAdded) {
                     int npcDepth = Game.npcs[i].attrs[6] + Game.npcs[i].attrs[7];
                     int heroDepth = Game.hero.pos.x + Game.hero.pos.y;
@@ -371,11 +371,11 @@ final class Scene {
                         npc.attrs[0] % 2 == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 Point origin = new Point(x - 12, y + 10 + npcLevel * 5);
                 drawLayer(g, new Point(npc.attrs[6] + 1, npc.attrs[7]), origin, false, x - 12, y - 30, x + 12, y);
-                g.setClip(x - 20, y - 30 - Game.fontHeight, Game.charWidth * 4, Game.fontHeight);
+                g.setClip(x - 20, y - 30 - Game.lineHeight, Game.charWidth * 4, Game.lineHeight);
                 g.setColor(0x00FFFFFF);
-                g.drawString(npc.texts[0], x - 20, y - 30 - Game.fontHeight, 0);
+                g.drawString(npc.texts[0], x - 20, y - 30 - Game.lineHeight, 0);
             }
-        g.setClip(0, 0, Game.width, Game.height);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     // 装载图片资源（id-图片ID）
@@ -579,6 +579,7 @@ final class Scene {
                     (byte) 1, Game.hero.items);
             sprite.playerTurn = playerTurn;
             sprite.enemyTurn = enemyTurn;
+            Screen.activate(sprite);
 
         } catch (Exception ignored) {
         }
@@ -645,16 +646,16 @@ final class Scene {
         // Script 0 holds only the header already parsed by loadScripts.
         scripts[0] = null;
         // While a target is set, no new search is made. It clears once the hero is more than 2
-        // cells away on either axis, and the close runs with Ui.refresh off.
+        // cells away on either axis, and the close runs with Screen.refreshEnabled off.
         if (targetPos != null) {
             short dx = (short) (hero.pos.x - targetPos.x);
             short dy = (short) (hero.pos.y - targetPos.y);
             if (dx > 2 || dx < -2 || dy > 2 || dy < -2) {
                 targetPos = null;
-                if (Ui.layers[2] != null) {
-                    Ui.refresh = false;
-                    Ui.close(Ui.layers[2]);
-                    Ui.refresh = true;
+                if (Screen.screenStack[2] != null) {
+                    Screen.refreshEnabled = false;
+                    Screen.deactivate(Screen.screenStack[2]);
+                    Screen.refreshEnabled = true;
                 }
             }
             return;
@@ -813,29 +814,29 @@ final class Scene {
                     Game.hero.vars[index] = Byte.parseByte(readToken());
                     skipBlocks((byte) 1);
                 } else if (command.equals("u0") || command.equals("u1")) {
-                    Dialog dialog = new Dialog((byte) 12);
-                    dialog.setText(readToken(), false, Game.mainView);
-                    if (command.equals("u1")) dialog.closable = true;
+                    ScrollText dialog = new ScrollText((byte) 12);
+                    dialog.setItemWithParent(readToken(), false, Game.mainView);
+                    if (command.equals("u1")) dialog.active = true;
                     dialog.style = -128;
-                    Ui.refresh = false;
-                    Ui.push(dialog);
-                    Ui.refresh = true;
+                    Screen.refreshEnabled = false;
+                    Screen.activate(dialog);
+                    Screen.refreshEnabled = true;
                     // mode 2 ends the loop until runScript is called after the interface returns.
                     mode = 2;
                 } else if (command.equals("u2")) {
                     byte size = Byte.parseByte(readToken());
-                    Menu menu = new Menu((byte) 5, Game.mainView, size, (short) 16386, readToken());
+                    MenuScreen menu = new MenuScreen((byte) 5, Game.mainView, size, (short) 16386, readToken());
                     for (byte n = 0; n < size; n++) {
                         MenuItem item = menu.addItem(readToken(), null);
                         item.value = (short) Byte.parseByte(readToken());
                     }
-                    Ui.push(menu);
+                    Screen.activate(menu);
                     mode = 2;
                 } else if (command.equals("u3")) {
                     short rate = Short.parseShort(readToken());
                     byte size = Byte.parseByte(readToken());
                     // One extra slot is needed for the fixed first entry without goods.
-                    Menu menu = new Menu((byte) 5, Game.mainView, (byte) (size + 1), (short) 16387, null);
+                    MenuScreen menu = new MenuScreen((byte) 5, Game.mainView, (byte) (size + 1), (short) 16387, null);
                     menu.addItem("\u79bb\u5f00", null);
                     for (byte n = 0; n < size; n++) {
                         short goodsId = Short.parseShort(readToken(), 16);
@@ -848,26 +849,26 @@ final class Scene {
                         item.detail = "\u5355\u4ef7:" + item.value + "\u56db\u65b9\u5e01\n" + goods.describe();
                         item.goods = goods;
                     }
-                    Ui.push(menu);
+                    Screen.activate(menu);
                     mode = 2;
                 } else if (command.equals("u4")) {
-                    Ui.push(Hero.makeMenu(Short.parseShort(readToken())));
+                    Screen.activate(Hero.makeMenu(Short.parseShort(readToken())));
                     mode = 2;
                 } else if (command.equals("u8")) {
                     startFight(Byte.parseByte(readToken()), Byte.parseByte(readToken()), Byte.parseByte(readToken()));
                     mode = 2;
                 } else if (command.equals("c1")) {
-                    Game.leaving = true;
+                    Game.needsReload = true;
                     targetPos = null;
                     mode = 0;
                 } else if (command.equals("c2")) {
                     Game.out.writeByte(65);
                     Game.out.writeInt(Integer.parseInt(readToken(), 16));
                     Game.commit();
-                    Dialog dialog = new Dialog((byte) 13);
-                    dialog.setMessage(Ui.messages[1], (byte) 0);
-                    dialog.closable = true;
-                    Ui.push(dialog);
+                    ScrollText dialog = new ScrollText((byte) 13);
+                    dialog.setItem(Screen.messages[1], (byte) 0);
+                    dialog.active = true;
+                    Screen.activate(dialog);
                     mode = 0;
                 }
             }
@@ -887,12 +888,12 @@ final class Scene {
             } catch (Exception ignored) {
             }
             Game.link.request((byte) 97, Game.payload);
-            Dialog dialog = new Dialog((byte) 13);
-            dialog.setMessage(Ui.messages[1], (byte) 0);
-            dialog.closable = true;
-            Ui.push(dialog);
+            ScrollText dialog = new ScrollText((byte) 13);
+            dialog.setItem(Screen.messages[1], (byte) 0);
+            dialog.active = true;
+            Screen.activate(dialog);
             Game.hero.scene = null;
-            Ui.close(Game.mainView);
+            Screen.deactivate(Game.mainView);
         }
         bufferImage = null;
         spareImage = null;

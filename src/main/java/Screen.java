@@ -74,7 +74,7 @@ class Screen {
     static void updateAll() {
         if (Game.needsReload) {
             Game.needsReload = false;
-            Game.host.scene.restoreState();
+            Game.hero.scene.restoreState();
         }
         // Replacing the pending tables drops every pending screen before the first one is
         // installed.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrolling text box with four layouts chosen by kind (4, 5, 12, 14) plus kind 13, which gets its
  * geometry from setItem. Text is shown one page of linesPerPage rows at a time, rows spaced
- * fontHeight + 2 apart.
+ * lineHeight + 2 apart.
  */
 final class ScrollText extends Screen {
 
@@ -34,28 +34,28 @@ final class ScrollText extends Screen {
             this.x = (short) (6 + Game.charWidth + 5);
             this.y = 8;
             this.textWidth = (short) (Game.screenWidth - this.x * 2);
-            this.contentHeight = (short) ((Game.fontHeight + 2) * 3);
+            this.contentHeight = (short) ((Game.lineHeight + 2) * 3);
             break;
 
         case 5:
             this.x = 8;
-            this.y = (short) (Game.fontHeight + 2);
+            this.y = (short) (Game.lineHeight + 2);
             // Leaves a column of four characters plus gaps on the right, the mirror of kind 4,
             // which leaves it on the left.
             this.textWidth = (short) (Game.screenWidth - this.x - 6 - Game.charWidth * 4 - 6);
-            this.contentHeight = (short) (Game.screenHeight - this.y - (Game.fontHeight + 2));
+            this.contentHeight = (short) (Game.screenHeight - this.y - (Game.lineHeight + 2));
             break;
 
         case 4:
             this.x = (short) (6 + Game.charWidth * 4 + 6);
-            this.y = (short) (Game.fontHeight + 2);
+            this.y = (short) (Game.lineHeight + 2);
             this.textWidth = (short) (Game.screenWidth - this.x - 6);
-            this.contentHeight = (short) (Game.screenHeight - this.y - (Game.fontHeight + 2));
+            this.contentHeight = (short) (Game.screenHeight - this.y - (Game.lineHeight + 2));
             break;
         }
         this.active = false;
-        // Whole rows only, so with contentHeight 60 and fontHeight 10 this gives 60 / 12 = 5.
-        this.linesPerPage = (byte) (this.contentHeight / (Game.fontHeight + 2));
+        // Whole rows only, so with contentHeight 60 and lineHeight 10 this gives 60 / 12 = 5.
+        this.linesPerPage = (byte) (this.contentHeight / (Game.lineHeight + 2));
     }
 
     final void paint(Graphics dc) {
@@ -82,13 +82,13 @@ final class ScrollText extends Screen {
         if (this.kind != 14 && this.lines != null && this.lines.length < this.scrollIndex + this.linesPerPage) {
             // The halving happens before scaling, so the shift is in whole rows: 5 rows per page
             // and 2 lines give (5 - 2) / 2 = 1 row down.
-            textY += (this.scrollIndex + this.linesPerPage - this.lines.length) / 2 * (Game.fontHeight + 2);
+            textY += (this.scrollIndex + this.linesPerPage - this.lines.length) / 2 * (Game.lineHeight + 2);
         }
         if (this.lines != null) {
             // Kinds 12 and 13 stay white even while active.
             dc.setColor(this.active && this.kind != 13 && this.kind != 12 ? 0x00e0a000 : 0x00ffffff);
             for (int i = this.scrollIndex; i < this.lines.length && i < this.scrollIndex + this.linesPerPage; ++i) {
-                dc.drawString(this.lines[i], this.x, textY + (Game.fontHeight + 2) * (i - this.scrollIndex), 0);
+                dc.drawString(this.lines[i], this.x, textY + (Game.lineHeight + 2) * (i - this.scrollIndex), 0);
             }
         }
         // Kinds 4 and 5 show scroll arrows only while active, and kind 13 never shows them.
@@ -138,13 +138,13 @@ final class ScrollText extends Screen {
     final void setItem(String text, byte timeout) {
         this.timeout = timeout;
         this.x = 8;
-        this.y = (short) (Game.fontHeight + 2);
+        this.y = (short) (Game.lineHeight + 2);
         this.textWidth = (short) (Game.screenWidth - 12 - 4);
         this.setText(text, null);
         // This is a byte, so a text wrapping to more than 127 lines would give a negative page
         // size.
         this.linesPerPage = (byte) this.lines.length;
-        this.contentHeight = (short) ((Game.fontHeight + 2) * this.linesPerPage);
+        this.contentHeight = (short) ((Game.lineHeight + 2) * this.linesPerPage);
     }
 
     final void setItemWithParent(String text, boolean highlight, Screen parent) {
@@ -295,4 +295,5 @@ final class ScrollText extends Screen {
     short y;
     byte blinkTick;
     Screen parent;
+    byte style;
 }
