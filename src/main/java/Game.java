@@ -73,13 +73,7 @@ final class Game extends Canvas implements Runnable {
 
     public void run() {
         while (true) {
-            byte[] reply = link.take();
-            if (reply != null) {
-                handleReply(reply);
-            }
-            System.arraycopy(Screen.activeScreens, 0, Screen.pendingScreens, 0, 4);
-            System.arraycopy(Screen.screenStack, 0, Screen.pendingStack, 0, 4);
-            Screen.updateAll();
+            tick();
             this.repaint();
             this.serviceRepaints();
             try {
@@ -88,6 +82,28 @@ final class Game extends Canvas implements Runnable {
                 return;
             }
         }
+    }
+
+    /**
+     * Handles a reply that has arrived and updates the screens.
+     */
+    static void tick() {
+        byte[] reply = link.take();
+        if (reply != null) {
+            handleReply(reply);
+        }
+        copyTables();
+        Screen.updateAll();
+        // The screens that this update closed are not painted.
+        copyTables();
+    }
+
+    /**
+     * Copies the live screen tables onto the working copy that updateAll walks and paintAll draws.
+     */
+    private static void copyTables() {
+        System.arraycopy(Screen.activeScreens, 0, Screen.pendingScreens, 0, 4);
+        System.arraycopy(Screen.screenStack, 0, Screen.pendingStack, 0, 4);
     }
 
     protected void paint(Graphics g) {

@@ -63,6 +63,10 @@ final class Sprite extends Screen {
         }
         Hero hero = Game.hero;
         Scene scene = hero.scene;
+        // A new map is on its way.
+        if (scene == null) {
+            return;
+        }
         if (Scene.bufferImage == null) {
             scene.prepare(hero);
         }
