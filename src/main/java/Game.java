@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game's canvas and thread. Each tick handles a reply that has arrived, copies the live
@@ -29,7 +30,7 @@ final class Game extends Canvas implements Runnable {
     static boolean needsReload;
     static boolean quitRequested;
     static Hero hero;
-    static Npc[] npcs = new Npc[0];
+    static Npc[] npcs;
     static byte npcCount;
     static final KeyState keyState = new KeyState();
     /**
@@ -137,7 +138,7 @@ final class Game extends Canvas implements Runnable {
                     }
                 }
                 Scene.shadowImage = Scene.loadImage((short) 0x106);
-                Scene.tileImages = new javax.microedition.lcdui.Image[3];
+                Scene.tileImages = new Image[3];
                 for (byte i = 0; i < Scene.tileImages.length; ++i) {
                     Scene.tileImages[i] = Scene.loadImage((short) (0x110 + i));
                 }

@@ -15,9 +15,6 @@ final class MenuItem {
      * closed.
      */
     static void handle(MenuScreen menu, byte event) {
-        if (event != 0) {
-            return;
-        }
         Hero hero = Game.hero;
         MenuItem item = menu.items[menu.cursor];
         // A choice goes on by its item's value; item 0 of a shop or a selling counter leaves.
