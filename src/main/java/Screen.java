@@ -160,7 +160,7 @@ class Screen {
             activeScreens[s.slot] = s;
         }
         if (s.layer >= 0) {
-            prevLayer = activeScreens[s.slot];
+            prevLayer = screenStack[s.layer];
             screenStack[s.layer] = s;
         }
         if (prevTop != null) {
@@ -189,7 +189,7 @@ class Screen {
             pendingScreens[s.slot] = s;
         }
         if (s.layer >= 0) {
-            prevLayer = pendingScreens[s.slot];
+            prevLayer = pendingStack[s.layer];
             pendingStack[s.layer] = s;
         }
         if (prevTop != null) {

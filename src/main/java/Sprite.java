@@ -32,7 +32,7 @@ final class Sprite extends Screen {
 
     /**
      * Showing the map view prepares its scene; hiding does nothing, since activate also hides
-     * the screen it shows.
+     * a screen that it shows again.
      */
     final void setVisible(boolean visible) {
         if (visible && this.kind == 0) {

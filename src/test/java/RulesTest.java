@@ -83,6 +83,39 @@ public class RulesTest {
         Screen.deactivate(dialog);
     }
 
+    private static Screen screen(final String name, int slot, int layer, final StringBuffer log) {
+        Screen screen = new Screen() {
+            void setVisible(boolean visible) {
+                log.append(visible ? "+" : "-").append(name);
+            }
+        };
+        screen.slot = (byte) slot;
+        screen.layer = (byte) layer;
+        return screen;
+    }
+
+    @Test
+    public void activatingHidesWhatHeldTheSlotOrTheLayer() {
+        for (int pending = 0; pending < 2; pending++) {
+            StringBuffer log = new StringBuffer();
+            Screen.releaseFrom((byte) 0);
+            Screen.pendingScreens = new Screen[4];
+            Screen.pendingStack = new Screen[4];
+            // b holds only layer 2 and c takes layer 2 from another slot: each one hides the
+            // screen it replaces there, and only that one.
+            Screen[] screens = { screen("a", 2, 2, log), screen("b", -1, 2, log), screen("c", 1, 2, log) };
+            for (int i = 0; i < screens.length; i++) {
+                if (pending == 0) {
+                    Screen.activate(screens[i]);
+                } else {
+                    Screen.activatePending(screens[i]);
+                }
+            }
+            assertEquals("+a-a+b-b+c", log.toString());
+        }
+        Screen.releaseFrom((byte) 0);
+    }
+
     @Test
     public void wrapTextBreaksAtNewlinesAndWidth() {
         assertNull(Game.wrapText(null, 100));
