@@ -108,9 +108,9 @@ final class CellDecor
             byte b2 = 0;
             while(b2 < images.length) 
             {
-                if(useDirect[b2])
+                if(images[b2] != null && useDirect[b2])
                   DirectUtils.getDirectGraphics(g).drawImage(images[b2], sx + xOffsets[b2], sy + yOffsets[b2], 33, 8192);
-                else
+                else if(images[b2] != null)
                   g.drawImage(images[b2], sx + xOffsets[b2], sy + yOffsets[b2], 33);
                 b2++;
             }

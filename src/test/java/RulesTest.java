@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,10 +146,14 @@ public class RulesTest {
         DataOutputStream out = new DataOutputStream(list);
         byte[] data = new byte[4096];
         int n = png.read(data);
-        out.writeByte(1);
+        out.writeByte(2);
         out.writeShort(0x100);
         out.writeShort(n);
         out.write(data, 0, n);
+        // An entry that is no image: its lookup gives null.
+        out.writeShort(0x101);
+        out.writeShort(1);
+        out.writeByte(0);
         Scene.decodeRLE(new DataInputStream(new ByteArrayInputStream(list.toByteArray())));
 
         ByteArrayOutputStream record = new ByteArrayOutputStream();
@@ -174,5 +179,16 @@ public class RulesTest {
         assertEquals(2, cell.stackLevel);
         // 5 x 2 + 10, plus what the 28 px image rises above its offset beyond 10 px.
         assertEquals(20 + (28 - 5 - 10), cell.totalHeight);
+
+        // A cell whose image lookup gave null is still drawn, without that image.
+        record.reset();
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeShort(0x101);
+        out.writeByte(127);
+        cell = new CellDecor();
+        cell.readFrom(new DataInputStream(new ByteArrayInputStream(record.toByteArray())));
+        assertNull(cell.images[0]);
+        cell.render(Image.createImage(24, 24).getGraphics(), new Point(), new Point(12, 20), null);
     }
 }
