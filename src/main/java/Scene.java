@@ -207,7 +207,7 @@ final class Scene {
                     Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 + heightDiff), 0);
                     Graphics cellGraphics = cellImage.getGraphics();
                     drawLayer(cellGraphics, origin, localPos, flipped, 0, 0, cellWidth + 24,
-                            5 + (heightDiff - 1 + 2));
+                            5 * (heightDiff - 1 + 2));
                     bufferGraphics.drawImage(cellImage, 0, 0, 0);
                 }
             } else {

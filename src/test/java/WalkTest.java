@@ -43,6 +43,25 @@ public class WalkTest {
         assertEquals(3, hero.dir);
         assertEquals(21, hero.pos.x);
         assertEquals(0, hero.moveState);
+
+        // A step up onto a raised cell redraws the whole exposed top strip: the buffer then matches
+        // a freshly prepared one.
+        hero.scene.tileMap[10][14] = 2;
+        hero.pos.x = 10;
+        hero.pos.y = 15;
+        Scene.bufferImage = null;
+        Phone.tickUntil(1);
+        Phone.press(Canvas.KEY_NUM2);
+        Phone.tickUntil(2);
+        int[] walked = pixels(Scene.bufferImage);
+        hero.scene.prepare(hero);
+        assertArrayEquals(pixels(Scene.bufferImage), walked);
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     @Test
