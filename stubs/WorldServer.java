@@ -106,15 +106,14 @@ public final class WorldServer {
                     continue;
                 }
                 String[] values = rest.split("\\s+");
+                if (kind.equals("p")) {
+                    byte[] png = png(number(values[1]), number(values[2]), Integer.parseInt(values[3], 16));
+                    out.writeShort(number(values[0]));
+                    out.writeShort(png.length);
+                    out.write(png);
+                    continue;
+                }
                 for (int i = 0; i < values.length; i++) {
-                    if (kind.equals("p")) {
-                        byte[] png = png(number(values[1]), number(values[2]), number(values[3].startsWith("0x")
-                                ? values[3] : "0x" + values[3]));
-                        out.writeShort(number(values[0]));
-                        out.writeShort(png.length);
-                        out.write(png);
-                        break;
-                    }
                     int value = number(values[i]);
                     if (kind.equals("b")) {
                         out.writeByte(value);
