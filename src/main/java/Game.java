@@ -147,9 +147,9 @@ final class Game extends Canvas implements Runnable {
                 return;
             case 97:
                 Scene scene = new Scene();
-                Scene.decodeRLE(in);
+                Scene.readImageList(in);
                 scene.loadMap(in);
-                Scene.decodeRLE(in);
+                Scene.readImageList(in);
                 scene.loadScripts(in);
                 npcCount = in.readByte();
                 npcs = new Npc[npcCount];

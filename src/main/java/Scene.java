@@ -412,7 +412,7 @@ final class Scene {
     }
 
     // 读取图片列表
-    static void decodeRLE(DataInputStream input) {
+    static void readImageList(DataInputStream input) {
         try {
             // The layout is an unsigned count, then per image its id and length as unsigned
             // shorts, followed by the bytes.
@@ -534,7 +534,7 @@ final class Scene {
             for (short c = 0; c < columns; ++c)
                 for (short r = 0; r < rows; ++r)
                     tileMap[c][r] = input.readByte();
-            // decodeRLE must refill the image list before getImage or loadScripts use it.
+            // readImageList must refill the image list before getImage or loadScripts use it.
             imageIds = null;
             imageBytes = null;
             imageCache = null;

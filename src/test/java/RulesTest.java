@@ -154,7 +154,7 @@ public class RulesTest {
         out.writeShort(0x101);
         out.writeShort(1);
         out.writeByte(0);
-        Scene.decodeRLE(new DataInputStream(new ByteArrayInputStream(list.toByteArray())));
+        Scene.readImageList(new DataInputStream(new ByteArrayInputStream(list.toByteArray())));
 
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         out = new DataOutputStream(record);
