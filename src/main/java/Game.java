@@ -138,9 +138,9 @@ final class Game extends Canvas implements Runnable {
                     }
                 }
                 Scene.shadowImage = Scene.loadImage((short) 0x106);
-                Scene.tileImages = new Image[3];
-                for (byte i = 0; i < Scene.tileImages.length; ++i) {
-                    Scene.tileImages[i] = Scene.loadImage((short) (0x110 + i));
+                Scene.npcImages = new Image[3];
+                for (byte i = 0; i < Scene.npcImages.length; ++i) {
+                    Scene.npcImages[i] = Scene.loadImage((short) (0x110 + i));
                 }
                 out.writeUTF(hero.mapName);
                 link.request((byte) 97, payload);

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Another figure on the map. attrs: 0 facing, 1 look (index into Scene.tileImages), 6 x, 7 y;
+ * Another figure on the map. attrs: 0 facing, 1 look (index into Scene.npcImages), 6 x, 7 y;
  * texts: 0 the name.
  */
 final class Npc {

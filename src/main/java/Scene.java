@@ -41,7 +41,7 @@ final class Scene {
     static byte[][] imageBytes; // 图片列表数据
     static Image[] imageCache, altImageCache; // 图片列表缓存
     static short[] imageIds; // 图片列表索引表
-    static Image[] tileImages; // NPC图片
+    static Image[] npcImages; // NPC图片
     static Point targetPos; // 剧情触发单元格坐标
 
     static boolean flipped; // 原点所在行是否错开半格
@@ -364,7 +364,7 @@ final class Scene {
                 int x = Game.center.x - (dy - dx) * 12 + headWidth;
                 // The NPC sits 5 pixels lower per level it stands below the hero.
                 int y = Game.center.y - (dx + dy) * 5 + headHeight + (curLevel - npcLevel) * 5;
-                Image headImage = tileImages[npc.attrs[1] & 0x00FF];
+                Image headImage = npcImages[npc.attrs[1] & 0x00FF];
                 g.setClip(x - 12, y - 30, 24, 30);
                 g.drawImage(shadowImage, x + 2, y, Graphics.BOTTOM + Graphics.HCENTER);
                 DirectUtils.getDirectGraphics(g).drawImage(headImage, x, y, Graphics.BOTTOM + Graphics.HCENTER,
