@@ -57,8 +57,8 @@ final class Game extends Canvas implements Runnable {
         charWidth = (byte) font.charWidth('\u56db');
         lineHeight = (byte) font.getHeight();
         center = new Point(screenWidth / 2, screenHeight / 2);
-        Scene.cellWidth = screenWidth;
-        Scene.cellHeight = screenHeight;
+        Scene.viewWidth = screenWidth;
+        Scene.viewHeight = screenHeight;
         renderFlags = 1;
         features = 2;
         // Every row of every menu layout fits the screen.

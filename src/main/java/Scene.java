@@ -46,8 +46,8 @@ final class Scene {
 
     static boolean flipped; // 原点所在行是否错开半格
     static Point screenPos; // 屏幕中心对应的画面坐标
-    static short cellHeight; // 画面缓冲的基准高度
-    static short cellWidth; // 画面缓冲的基准宽度
+    static short viewHeight; // 画面缓冲的基准高度
+    static short viewWidth; // 画面缓冲的基准宽度
     static int clipBottom; // 地图绘制区域的底部坐标
     /**
      * The visible NPCs plus the one hero slot must fit in 32 entries.
@@ -159,13 +159,13 @@ final class Scene {
                     - tileTypes[tileMap[hero.lastPos.x][hero.lastPos.y]].stackLevel);
             if (heightDiff != 0) computeOffset(Game.hero);
             phase = hero.dir;
-            // Example with heightDiff 0: phases 0 and 1 give offsetY 5 and baseY cellHeight + 20,
-            // while phases 2 and 3 give offsetY 0 and baseY cellHeight + 15.
+            // Example with heightDiff 0: phases 0 and 1 give offsetY 5 and baseY viewHeight + 20,
+            // while phases 2 and 3 give offsetY 0 and baseY viewHeight + 15.
             offsetY = (short) ((1 - phase / 2) * (heightDiff + 1) * 5);
-            baseY = (short) (cellHeight + 5 * (4 + phase / 2 * (heightDiff - 1)));
+            baseY = (short) (viewHeight + 5 * (4 + phase / 2 * (heightDiff - 1)));
             (bufferGraphics = spareImage.getGraphics()).setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
             // Phases 0 and 3 shift the old picture right by 12 and expose a strip on the left.
-            // Phases 1 and 2 shift it left and expose a strip at 12 + cellWidth. The y shift also
+            // Phases 1 and 2 shift it left and expose a strip at 12 + viewWidth. The y shift also
             // absorbs the height change, at 5 pixels per level.
             bufferGraphics.drawImage(bufferImage, 12 * (1 - 2 * ((phase + 1) / 2 % 2)),
                     5 * (heightDiff + 1 - 2 * (phase / 2)), 0);
@@ -181,10 +181,10 @@ final class Scene {
             } else {
                 drawCell.set(origin);
                 drawPos.set(localPos);
-                // This counts 24-pixel columns from localPos to the right edge; cellWidth 176
+                // This counts 24-pixel columns from localPos to the right edge; viewWidth 176
                 // gives 188 / 24 + 1 = 8. If that lands past Game.screenWidth - 12, one column fewer is
                 // used.
-                byte moveStep = (byte) ((cellWidth + 12) / 24 + 1);
+                byte moveStep = (byte) ((viewWidth + 12) / 24 + 1);
                 drawPos.x += moveStep * 24;
                 if (drawPos.x > Game.screenWidth + 12 - 24) {
                     drawPos.x -= 24;
@@ -194,9 +194,9 @@ final class Scene {
                 drawCell.y += moveStep;
                 Image cellImage = DirectUtils.createImage(12, baseY - offsetY, 0);
                 Graphics cellGraphics = cellImage.getGraphics();
-                drawLayer(cellGraphics, drawCell, new Point(drawPos.x - (12 + cellWidth), drawPos.y - offsetY),
+                drawLayer(cellGraphics, drawCell, new Point(drawPos.x - (12 + viewWidth), drawPos.y - offsetY),
                         flipped, 0, 0, 12, baseY - offsetY);
-                bufferGraphics.drawImage(cellImage, 12 + cellWidth, offsetY, 0);
+                bufferGraphics.drawImage(cellImage, 12 + viewWidth, offsetY, 0);
             }
         } else if (hero.moveState == 1) {
             // moveState 1 fills the top strip in phases 0 and 1 onto the same or a higher level,
@@ -206,7 +206,7 @@ final class Scene {
                 if (heightDiff >= 0) {
                     Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 + heightDiff), 0);
                     Graphics cellGraphics = cellImage.getGraphics();
-                    drawLayer(cellGraphics, origin, localPos, flipped, 0, 0, cellWidth + 24,
+                    drawLayer(cellGraphics, origin, localPos, flipped, 0, 0, viewWidth + 24,
                             5 * (heightDiff - 1 + 2));
                     bufferGraphics.drawImage(cellImage, 0, 0, 0);
                 }
@@ -214,9 +214,9 @@ final class Scene {
                 if (heightDiff <= 0) {
                     drawCell.set(origin);
                     drawPos.set(localPos);
-                    byte moveStep = (byte) ((cellHeight + 10) / 10 + 1);
+                    byte moveStep = (byte) ((viewHeight + 10) / 10 + 1);
                     drawPos.y += moveStep * 10;
-                    if (drawPos.y > cellHeight + 10 - 10) {
+                    if (drawPos.y > viewHeight + 10 - 10) {
                         drawPos.y -= 10;
                         --moveStep;
                     }
@@ -225,9 +225,9 @@ final class Scene {
                     Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 - heightDiff), 0);
                     Graphics cellGraphics = cellImage.getGraphics();
                     drawLayer(cellGraphics, drawCell,
-                            new Point(drawPos.x, drawPos.y - (cellHeight + 5 * (1 + heightDiff + 2))), flipped,
-                            0, 0, cellWidth + 24, 5 * (1 - heightDiff));
-                    bufferGraphics.drawImage(cellImage, 0, cellHeight + 5 * (1 + heightDiff + 2), 0);
+                            new Point(drawPos.x, drawPos.y - (viewHeight + 5 * (1 + heightDiff + 2))), flipped,
+                            0, 0, viewWidth + 24, 5 * (1 - heightDiff));
+                    bufferGraphics.drawImage(cellImage, 0, viewHeight + 5 * (1 + heightDiff + 2), 0);
                 }
             }
         }
@@ -237,7 +237,7 @@ final class Scene {
     final void prepare(Hero hero) {
 
         // 初始化画面缓存
-        bufferImage = Image.createImage(cellWidth + 24, cellHeight + 20);
+        bufferImage = Image.createImage(viewWidth + 24, viewHeight + 20);
         bufferGraphics = bufferImage.getGraphics();
         if ((Game.features & 2) != 0)
             spareImage = Image.createImage(bufferImage.getWidth(), bufferImage.getHeight());
