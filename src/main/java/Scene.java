@@ -44,7 +44,7 @@ final class Scene {
     static Image[] npcImages; // NPC图片
     static Point targetPos; // 剧情触发单元格坐标
 
-    static boolean flipped; // 原点所在行是否错开半格
+    static boolean staggered; // 原点所在行是否错开半格
     static Point screenPos; // 屏幕中心对应的画面坐标
     static short viewHeight; // 画面缓冲的基准高度
     static short viewWidth; // 画面缓冲的基准宽度
@@ -129,9 +129,9 @@ final class Scene {
         // origin cell is found by stepping back from the hero's cell.
         origin = new Point(hero.pos.x + centerX - centerY, hero.pos.y - centerX - centerY);
         localPos = new Point(screenPos.x - centerX * 24, screenPos.y - centerY * 10);
-        // flipped ends true when flipX and flipY agree, and false when they differ. The both-set
+        // staggered ends true when flipX and flipY agree, and false when they differ. The both-set
         // case and the flipY-only case shift origin and localPos by half a cell (12 by 5).
-        flipped = true;
+        staggered = true;
         if (flipX && flipY) {
             --origin.y;
             localPos.x -= 12;
@@ -144,7 +144,7 @@ final class Scene {
             localPos.x += 12;
             localPos.y -= 5;
         }
-        flipped = false;
+        staggered = false;
     }
 
     // 人物移动动画（平移画面缓冲并补画新露出的部分）
@@ -175,7 +175,7 @@ final class Scene {
             if (phase == 0 || phase == 3) {
                 Image cellImage = DirectUtils.createImage(12, baseY - offsetY, 0);
                 Graphics cellGraphics = cellImage.getGraphics();
-                drawLayer(cellGraphics, origin, new Point(localPos.x, localPos.y - offsetY), flipped, 0, 0,
+                drawLayer(cellGraphics, origin, new Point(localPos.x, localPos.y - offsetY), staggered, 0, 0,
                         12, baseY - offsetY);
                 bufferGraphics.drawImage(cellImage, 0, offsetY, 0);
             } else {
@@ -195,7 +195,7 @@ final class Scene {
                 Image cellImage = DirectUtils.createImage(12, baseY - offsetY, 0);
                 Graphics cellGraphics = cellImage.getGraphics();
                 drawLayer(cellGraphics, drawCell, new Point(drawPos.x - (12 + viewWidth), drawPos.y - offsetY),
-                        flipped, 0, 0, 12, baseY - offsetY);
+                        staggered, 0, 0, 12, baseY - offsetY);
                 bufferGraphics.drawImage(cellImage, 12 + viewWidth, offsetY, 0);
             }
         } else if (hero.moveState == 1) {
@@ -206,7 +206,7 @@ final class Scene {
                 if (heightDiff >= 0) {
                     Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 + heightDiff), 0);
                     Graphics cellGraphics = cellImage.getGraphics();
-                    drawLayer(cellGraphics, origin, localPos, flipped, 0, 0, viewWidth + 24,
+                    drawLayer(cellGraphics, origin, localPos, staggered, 0, 0, viewWidth + 24,
                             5 * (heightDiff - 1 + 2));
                     bufferGraphics.drawImage(cellImage, 0, 0, 0);
                 }
@@ -225,7 +225,7 @@ final class Scene {
                     Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 - heightDiff), 0);
                     Graphics cellGraphics = cellImage.getGraphics();
                     drawLayer(cellGraphics, drawCell,
-                            new Point(drawPos.x, drawPos.y - (viewHeight + 5 * (1 + heightDiff + 2))), flipped,
+                            new Point(drawPos.x, drawPos.y - (viewHeight + 5 * (1 + heightDiff + 2))), staggered,
                             0, 0, viewWidth + 24, 5 * (1 - heightDiff));
                     bufferGraphics.drawImage(cellImage, 0, viewHeight + 5 * (1 + heightDiff + 2), 0);
                 }
@@ -247,7 +247,7 @@ final class Scene {
 
         // 绘制地图
         computeOffset(hero);
-        drawLayer(bufferGraphics, origin, localPos, flipped, 0, 0, bufferImage.getWidth(),
+        drawLayer(bufferGraphics, origin, localPos, staggered, 0, 0, bufferImage.getWidth(),
                 bufferImage.getHeight());
     }
 
@@ -260,8 +260,8 @@ final class Scene {
             tileTypes[tileMap[cell.x][cell.y]].render(graphics, cell, pos, this);
     }
 
-    // 按斜行绘制地图（gridPos-起始单元格坐标，localPos-起始画面坐标，opacity-当前行是否错开半格，width/height-绘制区域大小）
-    private void drawLayer(Graphics graphics, Point gridPos, Point localPos, boolean opacity,
+    // 按斜行绘制地图（gridPos-起始单元格坐标，localPos-起始画面坐标，staggered-当前行是否错开半格，width/height-绘制区域大小）
+    private void drawLayer(Graphics graphics, Point gridPos, Point localPos, boolean staggered,
                            int x, int y, int width, int height) {
         // drawTile reads clipBottom, so every drawLayer call resets it to its own height.
         clipBottom = height;
@@ -272,7 +272,7 @@ final class Scene {
         // The map is walked one staggered row at a time. Along a row, each tile is 24 pixels
         // further right and one cell (-1, +1) further on. The next row is 5 pixels lower and half
         // a cell sideways, alternating between cell.y+1 with x+12 and cell.x+1 with x-12 as
-        // opacity toggles.
+        // staggered toggles.
         while (true) {
             for (byte dx = 0; ; ++dx) {
                 p.x = cell.x - dx;
@@ -285,14 +285,14 @@ final class Scene {
                 if (d.x > width + 36) {
                     pos.y += 5;
                     if (pos.y > height + 68) return;
-                    if (opacity) {
+                    if (staggered) {
                         ++cell.y;
                         pos.x += 12;
                     } else {
                         ++cell.x;
                         pos.x -= 12;
                     }
-                    opacity = !opacity;
+                    staggered = !staggered;
                     d.y = pos.y;
                     break;
                 }
