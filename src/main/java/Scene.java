@@ -34,7 +34,7 @@ final class Scene {
     static short offsetY; // 人物移动时补画区域的Y坐标偏移量
     static byte heightDiff; // 高度差
     static short baseY; // 人物移动时补画区域的底部坐标
-    static byte phase; // 人物移动方向
+    static byte moveDir; // 人物移动方向
     static Image bufferImage; // 画面缓冲图
     static Image spareImage; // 备用的缓冲图层
     static Graphics bufferGraphics; // 缓冲图层的画笔
@@ -158,21 +158,21 @@ final class Scene {
             heightDiff = (byte) (tileTypes[tileMap[hero.pos.x][hero.pos.y]].stackLevel
                     - tileTypes[tileMap[hero.lastPos.x][hero.lastPos.y]].stackLevel);
             if (heightDiff != 0) computeOffset(Game.hero);
-            phase = hero.dir;
-            // Example with heightDiff 0: phases 0 and 1 give offsetY 5 and baseY viewHeight + 20,
-            // while phases 2 and 3 give offsetY 0 and baseY viewHeight + 15.
-            offsetY = (short) ((1 - phase / 2) * (heightDiff + 1) * 5);
-            baseY = (short) (viewHeight + 5 * (4 + phase / 2 * (heightDiff - 1)));
+            moveDir = hero.dir;
+            // Example with heightDiff 0: directions 0 and 1 give offsetY 5 and baseY
+            // viewHeight + 20, while directions 2 and 3 give offsetY 0 and baseY viewHeight + 15.
+            offsetY = (short) ((1 - moveDir / 2) * (heightDiff + 1) * 5);
+            baseY = (short) (viewHeight + 5 * (4 + moveDir / 2 * (heightDiff - 1)));
             (bufferGraphics = spareImage.getGraphics()).setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-            // Phases 0 and 3 shift the old picture right by 12 and expose a strip on the left.
-            // Phases 1 and 2 shift it left and expose a strip at 12 + viewWidth. The y shift also
-            // absorbs the height change, at 5 pixels per level.
-            bufferGraphics.drawImage(bufferImage, 12 * (1 - 2 * ((phase + 1) / 2 % 2)),
-                    5 * (heightDiff + 1 - 2 * (phase / 2)), 0);
+            // Directions 0 and 3 shift the old picture right by 12 and expose a strip on the
+            // left. Directions 1 and 2 shift it left and expose a strip at 12 + viewWidth. The y
+            // shift also absorbs the height change, at 5 pixels per level.
+            bufferGraphics.drawImage(bufferImage, 12 * (1 - 2 * ((moveDir + 1) / 2 % 2)),
+                    5 * (heightDiff + 1 - 2 * (moveDir / 2)), 0);
             Image temp = bufferImage;
             bufferImage = spareImage;
             spareImage = temp;
-            if (phase == 0 || phase == 3) {
+            if (moveDir == 0 || moveDir == 3) {
                 Image cellImage = DirectUtils.createImage(12, baseY - offsetY, 0);
                 Graphics cellGraphics = cellImage.getGraphics();
                 drawLayer(cellGraphics, origin, new Point(localPos.x, localPos.y - offsetY), staggered, 0, 0,
@@ -199,10 +199,10 @@ final class Scene {
                 bufferGraphics.drawImage(cellImage, 12 + viewWidth, offsetY, 0);
             }
         } else if (hero.moveState == 1) {
-            // moveState 1 fills the top strip in phases 0 and 1 onto the same or a higher level,
-            // and the bottom strip in phases 2 and 3 onto the same or a lower level. Other
-            // combinations draw nothing here.
-            if (phase < 2) {
+            // moveState 1 fills the top strip in directions 0 and 1 onto the same or a higher
+            // level, and the bottom strip in directions 2 and 3 onto the same or a lower level.
+            // Other combinations draw nothing here.
+            if (moveDir < 2) {
                 if (heightDiff >= 0) {
                     Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 + heightDiff), 0);
                     Graphics cellGraphics = cellImage.getGraphics();
