@@ -326,10 +326,10 @@ final class Scene {
         }
         if (!heroAdded) drawOrder[drawCount++] = -1;
         // This is the sprite offset during a step: 0 for moveState 0, 12 * 1 / 2 = 6 on moveState
-        // 1 and 12 on moveState 2, times Game.sign of the direction. headHeight uses 5 the same
+        // 1 and 12 on moveState 2, times Game.sign of the direction. shiftY uses 5 the same
         // way.
-        final byte headWidth = (byte) (12 * Game.hero.moveState / 2 * Game.sign((byte) (Game.hero.dir % 3)));
-        final byte headHeight = (byte) (5 * Game.hero.moveState / 2 * Game.sign((byte) (Game.hero.dir / 2)));
+        final byte shiftX = (byte) (12 * Game.hero.moveState / 2 * Game.sign((byte) (Game.hero.dir % 3)));
+        final byte shiftY = (byte) (5 * Game.hero.moveState / 2 * Game.sign((byte) (Game.hero.dir / 2)));
         for (byte d = 0; d < drawCount; ++d)
             if (drawOrder[d] < 0) {
                 g.setClip(Game.center.x - 12, Game.center.y - 30, 24, 30);
@@ -344,7 +344,7 @@ final class Scene {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                 dg.drawImage(Game.hero.sprites[Game.hero.dir][temp], Game.center.x, Game.center.y,
                         Graphics.BOTTOM + Graphics.HCENTER, Game.hero.dir % 2 == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
-                Point origin = new Point(Game.center.x - 12 + headWidth, Game.center.y + 10 + curLevel * 5 + headHeight);
+                Point origin = new Point(Game.center.x - 12 + shiftX, Game.center.y + 10 + curLevel * 5 + shiftY);
                 Point position = new Point(Game.hero.pos.x + 1, Game.hero.pos.y);
                 if (Game.hero.moveState == 2 && Game.hero.dir < 2) {
                     ++position.y;
@@ -361,9 +361,9 @@ final class Scene {
                 byte npcLevel = tileTypes[tileMap[npc.attrs[6]][npc.attrs[7]]].stackLevel;
                 int dx = Game.hero.pos.x - npc.attrs[6];
                 int dy = Game.hero.pos.y - npc.attrs[7];
-                int x = Game.center.x - (dy - dx) * 12 + headWidth;
+                int x = Game.center.x - (dy - dx) * 12 + shiftX;
                 // The NPC sits 5 pixels lower per level it stands below the hero.
-                int y = Game.center.y - (dx + dy) * 5 + headHeight + (curLevel - npcLevel) * 5;
+                int y = Game.center.y - (dx + dy) * 5 + shiftY + (curLevel - npcLevel) * 5;
                 Image headImage = npcImages[npc.attrs[1] & 0x00FF];
                 g.setClip(x - 12, y - 30, 24, 30);
                 g.drawImage(shadowImage, x + 2, y, Graphics.BOTTOM + Graphics.HCENTER);

@@ -161,9 +161,9 @@ final class Sprite extends Screen {
         }
         Hero hero = Game.hero;
         // The same offsets as the hero's in Scene.drawUnits.
-        int headWidth = (byte) (12 * hero.moveState / 2 * Game.sign((byte) (hero.dir % 3)));
-        int headHeight = (byte) (5 * hero.moveState / 2 * Game.sign((byte) (hero.dir / 2)));
-        g.drawImage(Scene.bufferImage, headWidth - 12, headHeight - 10, 0);
+        int shiftX = 12 * hero.moveState / 2 * Game.sign((byte) (hero.dir % 3));
+        int shiftY = 5 * hero.moveState / 2 * Game.sign((byte) (hero.dir / 2));
+        g.drawImage(Scene.bufferImage, shiftX - 12, shiftY - 10, 0);
         hero.scene.drawUnits(g);
     }
 
