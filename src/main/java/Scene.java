@@ -544,7 +544,7 @@ final class Scene {
     }
 
     // 触发随机战斗（fightID-随机战斗的ID）
-    final void startFight(byte fightID, byte playerTurn, byte enemyTurn) {
+    final void startFight(byte fightID, byte onWin, byte onLoss) {
         try {
 
             // 读取战斗数据
@@ -566,19 +566,19 @@ final class Scene {
             mob.level = 0;
             // Example: hero level 10 with vars[2] = 2 gives 16, which is then raised to the row's
             // minimum level. The byte cast wraps values above 127.
-            if (Game.hero.vars[2] > 0 && playerTurn < 0)
+            if (Game.hero.vars[2] > 0 && onWin < 0)
                 mob.level = (byte) (Game.hero.level + Game.hero.vars[2] * 3);
             if (mob.level < fightData[2]) mob.level = (byte) fightData[2];
             mob.init();
             delay = (byte) (Game.random(10) + 10);
 
             // 敌方等级低于主角时可避开战斗
-            if (playerTurn < 0 && (Game.hero.flags & 0x100) != 0 && mob.level < Game.hero.level) return;
+            if (onWin < 0 && (Game.hero.flags & 0x100) != 0 && mob.level < Game.hero.level) return;
 
             Sprite sprite = new Sprite(mob, Image.createImage(imageData[fightID], 0, imageData[fightID].length),
                     (byte) 1, Game.hero.items);
-            sprite.playerTurn = playerTurn;
-            sprite.enemyTurn = enemyTurn;
+            sprite.onWin = onWin;
+            sprite.onLoss = onLoss;
             Screen.activate(sprite);
 
         } catch (Exception ignored) {

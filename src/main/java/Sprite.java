@@ -14,8 +14,8 @@ final class Sprite extends Screen {
     /**
      * The blocks a waiting u8 script skips after a win and after a loss; -1 resumes nothing.
      */
-    byte playerTurn;
-    byte enemyTurn;
+    byte onWin;
+    byte onLoss;
 
     Sprite(Monster monster, Image image, byte kind, Goods[] items) {
         this.monster = monster;
@@ -134,7 +134,7 @@ final class Sprite extends Screen {
             }
         }
         Screen.deactivate(this);
-        byte next = won ? this.playerTurn : this.enemyTurn;
+        byte next = won ? this.onWin : this.onLoss;
         if (next >= 0) {
             Game.hero.scene.skipBlocks(next);
             Game.hero.scene.runScript();

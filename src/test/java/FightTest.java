@@ -71,7 +71,7 @@ public class FightTest {
         Phone.tickUntil(2);
         Sprite fight = (Sprite) Screen.activeScreens[1];
         assertEquals(6, fight.monster.level);
-        assertEquals(-1, fight.playerTurn);
+        assertEquals(-1, fight.onWin);
         Screen.deactivate(fight);
 
         // vars[2] sets the level above the hero's, and the row's minimum still holds below it.
