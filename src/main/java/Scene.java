@@ -15,7 +15,7 @@ final class Scene {
     byte tileTypeCount; // 单元格花样数目
     CellDecor[] tileTypes; // 所有花样
     byte[][] tileMap; // 地图数据
-    Goods[] units; // 场景中所有物品
+    Goods[] items; // 场景中所有物品
     Monster[] entities; // 场景中所有生物
     String[] scripts; // 所有的剧情脚本
 
@@ -443,10 +443,10 @@ final class Scene {
             // 加载场景中的物品
             size = input.readByte();
             if (size > 0) {
-                units = new Goods[size];
+                items = new Goods[size];
                 for (byte i = 0; i < size; ++i) {
-                    units[i] = new Goods(null);
-                    units[i].read(input);
+                    items[i] = new Goods(null);
+                    items[i].read(input);
                 }
             }
 
@@ -475,7 +475,7 @@ final class Scene {
             // 读取物品索引表
             slots = new byte[counts[4]];
             for (byte i = 0; i < slots.length; ++i)
-                slots[i] = Hero.indexOf(units, Short.parseShort(readToken(), 0x10));
+                slots[i] = Hero.indexOf(items, Short.parseShort(readToken(), 0x10));
 
             // 读取随机战斗表
             entries = new short[counts[0]][];
@@ -553,16 +553,16 @@ final class Scene {
             // 组建敌方
             Monster mob = new Monster(entities[fightData[1]]);
             for (byte i = 0; i < fightData[0]; ++i) {
-                mob.members[i] = new Goods(units[Hero.indexOf(units, fightData[3 + i])]);
+                mob.members[i] = new Goods(items[Hero.indexOf(items, fightData[3 + i])]);
                 // Adding 16384 sets bit 0x4000, which getImage turns into the altImageCache entry.
                 mob.members[i].imageId += 16384;
                 mob.members[i].price = 0;
             }
             // Drops follow the members; a row of length 7 with 2 members gives 2 drops.
-            byte rowCount = (byte) (fightData.length - fightData[0] - 3);
-            mob.drops = new Goods[rowCount];
-            for (byte i = 0; i < rowCount; ++i)
-                mob.drops[i] = units[Hero.indexOf(units, fightData[3 + fightData[0] + i])];
+            byte dropCount = (byte) (fightData.length - fightData[0] - 3);
+            mob.drops = new Goods[dropCount];
+            for (byte i = 0; i < dropCount; ++i)
+                mob.drops[i] = items[Hero.indexOf(items, fightData[3 + fightData[0] + i])];
             mob.level = 0;
             // Example: hero level 10 with vars[2] = 2 gives 16, which is then raised to the row's
             // minimum level. The byte cast wraps values above 127.
@@ -770,9 +770,9 @@ final class Scene {
                     // A positive amount adds that many copies and a negative one removes that
                     // many. 4092 subtracts the amount from the current member's hp.
                     if ((code & 0xf000) != 0xf000) {
-                        byte index = Hero.indexOf(units, code);
+                        byte index = Hero.indexOf(items, code);
                         if (amount > 0) {
-                            for (byte n = 0; n < amount; n++) Game.hero.addItem(units[index], Game.hero.items);
+                            for (byte n = 0; n < amount; n++) Game.hero.addItem(items[index], Game.hero.items);
                         } else {
                             for (byte n = 0; n < -amount; n++) Game.hero.removeItem(code, Game.hero.items);
                         }
@@ -840,8 +840,8 @@ final class Scene {
                     menu.addItem("\u79bb\u5f00", null);
                     for (byte n = 0; n < size; n++) {
                         short goodsId = Short.parseShort(readToken(), 16);
-                        byte index = Hero.indexOf(units, goodsId);
-                        Goods goods = units[index];
+                        byte index = Hero.indexOf(items, goodsId);
+                        Goods goods = items[index];
                         MenuItem item = menu.addItem(goods.name, null);
                         // Price 80 with rate 25 gives 80 * 125 / 100 = 100; the division
                         // truncates.
