@@ -76,10 +76,10 @@ final class Scene {
                 // last row is passed over, while y below 0 ends the scan. dir 1 uses x - 2 and dir
                 // 3 uses x + 2.
                 if (x >= 0 && x < columns) for (byte d = 0; d < 5; ++d) {
-                    byte p;
-                    if (y < rows && (p = tileTypes[tileMap[x][y]].anchor) >= 0) {
+                    byte script;
+                    if (y < rows && (script = tileTypes[tileMap[x][y]].anchor) >= 0) {
                         targetPos = new Point(x, y);
-                        return p;
+                        return script;
                     }
                     if (--y < 0) break;
                 }
@@ -90,10 +90,10 @@ final class Scene {
                 y = (short) (pos.y + 2 * (dir - 1));
                 // dir 0 uses y - 2 and dir 2 uses y + 2, with x walking down from pos.x + 2.
                 if (y >= 0 && y < rows) for (byte d = 0; d < 5; ++d) {
-                    byte p;
-                    if (x < columns && (p = tileTypes[tileMap[x][y]].anchor) >= 0) {
+                    byte script;
+                    if (x < columns && (script = tileTypes[tileMap[x][y]].anchor) >= 0) {
                         targetPos = new Point(x, y);
-                        return p;
+                        return script;
                     }
                     if (--x < 0) break;
                 }
@@ -173,11 +173,11 @@ final class Scene {
             bufferImage = spareImage;
             spareImage = temp;
             if (moveDir == 0 || moveDir == 3) {
-                Image cellImage = DirectUtils.createImage(12, baseY - offsetY, 0);
-                Graphics cellGraphics = cellImage.getGraphics();
-                drawLayer(cellGraphics, origin, new Point(localPos.x, localPos.y - offsetY), staggered, 0, 0,
+                Image stripImage = DirectUtils.createImage(12, baseY - offsetY, 0);
+                Graphics stripGraphics = stripImage.getGraphics();
+                drawLayer(stripGraphics, origin, new Point(localPos.x, localPos.y - offsetY), staggered, 0, 0,
                         12, baseY - offsetY);
-                bufferGraphics.drawImage(cellImage, 0, offsetY, 0);
+                bufferGraphics.drawImage(stripImage, 0, offsetY, 0);
             } else {
                 drawCell.set(origin);
                 drawPos.set(localPos);
@@ -192,11 +192,11 @@ final class Scene {
                 }
                 drawCell.x -= moveStep;
                 drawCell.y += moveStep;
-                Image cellImage = DirectUtils.createImage(12, baseY - offsetY, 0);
-                Graphics cellGraphics = cellImage.getGraphics();
-                drawLayer(cellGraphics, drawCell, new Point(drawPos.x - (12 + viewWidth), drawPos.y - offsetY),
+                Image stripImage = DirectUtils.createImage(12, baseY - offsetY, 0);
+                Graphics stripGraphics = stripImage.getGraphics();
+                drawLayer(stripGraphics, drawCell, new Point(drawPos.x - (12 + viewWidth), drawPos.y - offsetY),
                         staggered, 0, 0, 12, baseY - offsetY);
-                bufferGraphics.drawImage(cellImage, 12 + viewWidth, offsetY, 0);
+                bufferGraphics.drawImage(stripImage, 12 + viewWidth, offsetY, 0);
             }
         } else if (hero.moveState == 1) {
             // moveState 1 fills the top strip in directions 0 and 1 onto the same or a higher
@@ -204,11 +204,11 @@ final class Scene {
             // Other combinations draw nothing here.
             if (moveDir < 2) {
                 if (heightDiff >= 0) {
-                    Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 + heightDiff), 0);
-                    Graphics cellGraphics = cellImage.getGraphics();
-                    drawLayer(cellGraphics, origin, localPos, staggered, 0, 0, viewWidth + 24,
+                    Image stripImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 + heightDiff), 0);
+                    Graphics stripGraphics = stripImage.getGraphics();
+                    drawLayer(stripGraphics, origin, localPos, staggered, 0, 0, viewWidth + 24,
                             5 * (heightDiff - 1 + 2));
-                    bufferGraphics.drawImage(cellImage, 0, 0, 0);
+                    bufferGraphics.drawImage(stripImage, 0, 0, 0);
                 }
             } else {
                 if (heightDiff <= 0) {
@@ -222,12 +222,12 @@ final class Scene {
                     }
                     drawCell.x += moveStep;
                     drawCell.y += moveStep;
-                    Image cellImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 - heightDiff), 0);
-                    Graphics cellGraphics = cellImage.getGraphics();
-                    drawLayer(cellGraphics, drawCell,
+                    Image stripImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 - heightDiff), 0);
+                    Graphics stripGraphics = stripImage.getGraphics();
+                    drawLayer(stripGraphics, drawCell,
                             new Point(drawPos.x, drawPos.y - (viewHeight + 5 * (1 + heightDiff + 2))), staggered,
                             0, 0, viewWidth + 24, 5 * (1 - heightDiff));
-                    bufferGraphics.drawImage(cellImage, 0, viewHeight + 5 * (1 + heightDiff + 2), 0);
+                    bufferGraphics.drawImage(stripImage, 0, viewHeight + 5 * (1 + heightDiff + 2), 0);
                 }
             }
         }
@@ -334,15 +334,15 @@ final class Scene {
             if (drawOrder[d] < 0) {
                 g.setClip(Game.center.x - 12, Game.center.y - 30, 24, 30);
                 g.drawImage(shadowImage, Game.center.x + 2, Game.center.y, Graphics.BOTTOM + Graphics.HCENTER);
-                int temp = 0;
+                int column = 0;
                 // Column 0 is drawn unless moveState is 2. In that case column frame + 1 is drawn,
                 // and frame toggles between 0 and 1.
                 if (Game.hero.moveState == 2) {
-                    temp = Game.hero.frame + 1;
+                    column = Game.hero.frame + 1;
                     Game.hero.frame = (byte) ((Game.hero.frame + 1) % 2);
                 }
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                dg.drawImage(Game.hero.sprites[Game.hero.dir][temp], Game.center.x, Game.center.y,
+                dg.drawImage(Game.hero.sprites[Game.hero.dir][column], Game.center.x, Game.center.y,
                         Graphics.BOTTOM + Graphics.HCENTER, Game.hero.dir % 2 == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 Point origin = new Point(Game.center.x - 12 + shiftX, Game.center.y + 10 + curLevel * 5 + shiftY);
                 Point position = new Point(Game.hero.pos.x + 1, Game.hero.pos.y);
@@ -364,10 +364,10 @@ final class Scene {
                 int x = Game.center.x - (dy - dx) * 12 + shiftX;
                 // The NPC sits 5 pixels lower per level it stands below the hero.
                 int y = Game.center.y - (dx + dy) * 5 + shiftY + (curLevel - npcLevel) * 5;
-                Image headImage = npcImages[npc.attrs[1] & 0x00FF];
+                Image npcImage = npcImages[npc.attrs[1] & 0x00FF];
                 g.setClip(x - 12, y - 30, 24, 30);
                 g.drawImage(shadowImage, x + 2, y, Graphics.BOTTOM + Graphics.HCENTER);
-                DirectUtils.getDirectGraphics(g).drawImage(headImage, x, y, Graphics.BOTTOM + Graphics.HCENTER,
+                DirectUtils.getDirectGraphics(g).drawImage(npcImage, x, y, Graphics.BOTTOM + Graphics.HCENTER,
                         npc.attrs[0] % 2 == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 Point origin = new Point(x - 12, y + 10 + npcLevel * 5);
                 drawLayer(g, new Point(npc.attrs[6] + 1, npc.attrs[7]), origin, false, x - 12, y - 30, x + 12, y);
