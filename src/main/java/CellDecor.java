@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
  */
 final class CellDecor
 {
-    boolean[]   useDirect;
+    boolean[]   mirrored;
     Image   images[];
     byte    xOffsets[];
     byte    yOffsets[];
-    byte    anchor;
+    byte    script;
     byte    variant;
     byte    stackLevel;
     byte    flags;
@@ -48,7 +48,7 @@ final class CellDecor
         palette = new int[3];
         // -1 means none; both are overwritten only when the stream carries their optional bytes.
         variant = -1;
-        anchor = -1;
+        script = -1;
     }
 
     final void render(Graphics g, Point pos, Point projected, Scene scene)
@@ -108,7 +108,7 @@ final class CellDecor
             byte b2 = 0;
             while(b2 < images.length) 
             {
-                if(images[b2] != null && useDirect[b2])
+                if(images[b2] != null && mirrored[b2])
                   DirectUtils.getDirectGraphics(g).drawImage(images[b2], sx + xOffsets[b2], sy + yOffsets[b2], 33, 8192);
                 else if(images[b2] != null)
                   g.drawImage(images[b2], sx + xOffsets[b2], sy + yOffsets[b2], 33);
@@ -144,13 +144,13 @@ final class CellDecor
             images = new Image[b1];
             yOffsets = new byte[b1];
             xOffsets = new byte[b1];
-            useDirect = new boolean[b1];
+            mirrored = new boolean[b1];
             byte b3 = 0;
             while(b3 < b1) 
             {
                 short s2 = din.readShort();
                 if((s2 & 0x4000) != 0)
-                    useDirect[b3] = true;
+                    mirrored[b3] = true;
                 images[b3] = Scene.getImage(s2);
                 // Offsets are stored biased by 127: byte 127 gives 0 and byte 0 gives -127.
                 yOffsets[b3] = (byte)(din.readUnsignedByte() - 127);
@@ -164,7 +164,7 @@ final class CellDecor
         if((stackLevel & 0x80) != 0)
             variant = din.readByte();
         if((flags & 0x80) != 0)
-            anchor = din.readByte();
+            script = din.readByte();
         stackLevel &= 0xf;
         // Base height is 5 per level plus 10, e.g. level 2 gives 20. Any part of the tallest image
         // above its offset beyond 10 px is added.

@@ -77,7 +77,7 @@ final class Scene {
                 // 3 uses x + 2.
                 if (x >= 0 && x < columns) for (byte d = 0; d < 5; ++d) {
                     byte script;
-                    if (y < rows && (script = tileTypes[tileMap[x][y]].anchor) >= 0) {
+                    if (y < rows && (script = tileTypes[tileMap[x][y]].script) >= 0) {
                         targetPos = new Point(x, y);
                         return script;
                     }
@@ -91,7 +91,7 @@ final class Scene {
                 // dir 0 uses y - 2 and dir 2 uses y + 2, with x walking down from pos.x + 2.
                 if (y >= 0 && y < rows) for (byte d = 0; d < 5; ++d) {
                     byte script;
-                    if (x < columns && (script = tileTypes[tileMap[x][y]].anchor) >= 0) {
+                    if (x < columns && (script = tileTypes[tileMap[x][y]].script) >= 0) {
                         targetPos = new Point(x, y);
                         return script;
                     }

@@ -158,7 +158,7 @@ public class RulesTest {
 
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         out = new DataOutputStream(record);
-        out.writeByte(0x80 | 0x08 | 1); // anchor follows, overlay 0, one image
+        out.writeByte(0x80 | 0x08 | 1); // script follows, overlay 0, one image
         out.writeByte(0x80 | 2); // variant follows, level 2
         out.writeShort(0x8000 | 0xF80); // overlay 0 as a colour
         out.writeShort(0x8000 | 0x4000 | 0x100); // mirrored image with an x offset
@@ -171,11 +171,11 @@ public class RulesTest {
 
         assertEquals(0xFF8800, cell.palette[0]);
         assertNull(cell.overlays[0]);
-        assertTrue(cell.useDirect[0]);
+        assertTrue(cell.mirrored[0]);
         assertEquals(5, cell.yOffsets[0]);
         assertEquals(-3, cell.xOffsets[0]);
         assertEquals(1, cell.variant);
-        assertEquals(7, cell.anchor);
+        assertEquals(7, cell.script);
         assertEquals(2, cell.stackLevel);
         // 5 x 2 + 10, plus what the 28 px image rises above its offset beyond 10 px.
         assertEquals(20 + (28 - 5 - 10), cell.totalHeight);

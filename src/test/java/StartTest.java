@@ -23,7 +23,7 @@ public class StartTest {
         assertEquals(22, scene.rows);
         assertEquals(14, scene.tileTypes.length);
         assertEquals(1, scene.tileMap[10][10]);
-        assertEquals(1, scene.tileTypes[scene.tileMap[3][3]].anchor);
+        assertEquals(1, scene.tileTypes[scene.tileMap[3][3]].script);
         assertEquals(12, scene.scripts.length);
         assertEquals(1, scene.entries.length);
         assertEquals(3, Game.npcCount);
