@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -59,60 +60,60 @@ final class CellDecor
         if((flags & 8) != 0)
         {
             if(overlays[0] != null)
-                g.drawImage(overlays[0], sx, sy, 33);
+                g.drawImage(overlays[0], sx, sy, Graphics.BOTTOM + Graphics.HCENTER);
             if(variant >= 0)
             {
-                short s0 = (short)offsetTable[variant][0].length;
-                byte b3 = 0;
-                while(b3 < s0) 
+                short copies = (short)offsetTable[variant][0].length;
+                byte i = 0;
+                while(i < copies) 
                 {
-                    short s3 = (short)(sx + offsetTable[variant][0][b3]);
-                    short s4 = (short)(sy + offsetTable[variant][1][b3]);
+                    short x = (short)(sx + offsetTable[variant][0][i]);
+                    short y = (short)(sy + offsetTable[variant][1][i]);
                     if(overlays[0] != null)
-                        g.drawImage(overlays[0], s3, s4, 33);
-                    b3++;
+                        g.drawImage(overlays[0], x, y, Graphics.BOTTOM + Graphics.HCENTER);
+                    i++;
                 }
             }
         }
-        byte b;
+        byte levels;
         // Side face toward the x + 1 neighbour, repeated 5 px apart once per level this cell
-        // stands above it. The bound check keeps the tileMap index in range. Anchor 40 is RIGHT |
-        // BOTTOM.
+        // stands above it. The bound check keeps the tileMap index in range.
         if((flags & 0x10) != 0 && pos.x < scene.columns - 1 && 
-            (b = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x + 1][pos.y]].stackLevel)) > 0 && 
+            (levels = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x + 1][pos.y]].stackLevel)) > 0 && 
             overlays[1] != null)
         {
-            short s1 = sy;
-            for(byte b4 = 1; b4 <= b; b4++)
+            short faceY = sy;
+            for(byte level = 1; level <= levels; level++)
             {
-                s1 += 5;
-                g.drawImage(overlays[1], sx, s1, 40);
+                faceY += 5;
+                g.drawImage(overlays[1], sx, faceY, Graphics.BOTTOM + Graphics.RIGHT);
             }
 
         }
-        // Same for the y + 1 neighbour, anchored LEFT | BOTTOM (36).
+        // Same for the y + 1 neighbour, anchored at the bottom left.
         if((flags & 0x20) != 0 && pos.y < scene.rows - 1 && 
-            (b = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x][pos.y + 1]].stackLevel)) > 0 && 
+            (levels = (byte)(stackLevel - scene.tileTypes[scene.tileMap[pos.x][pos.y + 1]].stackLevel)) > 0 && 
             overlays[2] != null)
         {
-            short s2 = sy;
-            for(byte b5 = 1; b5 <= b; b5++)
+            short faceY = sy;
+            for(byte level = 1; level <= levels; level++)
             {
-                s2 += 5;
-                g.drawImage(overlays[2], sx, s2, 36);
+                faceY += 5;
+                g.drawImage(overlays[2], sx, faceY, Graphics.BOTTOM + Graphics.LEFT);
             }
 
         }
         if(images != null)
         {
-            byte b2 = 0;
-            while(b2 < images.length) 
+            byte i = 0;
+            while(i < images.length) 
             {
-                if(images[b2] != null && mirrored[b2])
-                  DirectUtils.getDirectGraphics(g).drawImage(images[b2], sx + xOffsets[b2], sy + yOffsets[b2], 33, 8192);
-                else if(images[b2] != null)
-                  g.drawImage(images[b2], sx + xOffsets[b2], sy + yOffsets[b2], 33);
-                b2++;
+                if(images[i] != null && mirrored[i])
+                  DirectUtils.getDirectGraphics(g).drawImage(images[i], sx + xOffsets[i], sy + yOffsets[i],
+                      Graphics.BOTTOM + Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                else if(images[i] != null)
+                  g.drawImage(images[i], sx + xOffsets[i], sy + yOffsets[i], Graphics.BOTTOM + Graphics.HCENTER);
+                i++;
             }
         }
     }
@@ -122,42 +123,42 @@ final class CellDecor
     {
         flags = din.readByte();
         stackLevel = din.readByte();
-        byte b = 0;
-        while(b < 3) 
+        byte i = 0;
+        while(i < 3) 
         {
-            // Flag bits 3 to 5 say whether entry b is present and also enable drawing overlays 0
+            // Flag bits 3 to 5 say whether entry i is present and also enable drawing overlays 0
             // to 2. A negative value is a colour from its low 12 bits, otherwise an image index.
-            if((flags & 1 << (b + 3)) != 0)
+            if((flags & 1 << (i + 3)) != 0)
             {
-                short s = din.readShort();
-                if(s < 0)
-                    palette[b] = Scene.toRgb((short)(s & 0xfff));
+                short value = din.readShort();
+                if(value < 0)
+                    palette[i] = Scene.toRgb((short)(value & 0xfff));
                 else
-                    overlays[b] = Scene.getImage(s);
+                    overlays[i] = Scene.getImage(value);
             }
-            b++;
+            i++;
         }
-        byte b1;
+        byte count;
         // The low three flag bits give the image count, 0 to 7.
-        if((b1 = (byte)(flags & 7)) > 0)
+        if((count = (byte)(flags & 7)) > 0)
         {
-            images = new Image[b1];
-            yOffsets = new byte[b1];
-            xOffsets = new byte[b1];
-            mirrored = new boolean[b1];
-            byte b3 = 0;
-            while(b3 < b1) 
+            images = new Image[count];
+            yOffsets = new byte[count];
+            xOffsets = new byte[count];
+            mirrored = new boolean[count];
+            i = 0;
+            while(i < count) 
             {
-                short s2 = din.readShort();
-                if((s2 & 0x4000) != 0)
-                    mirrored[b3] = true;
-                images[b3] = Scene.getImage(s2);
+                short imageId = din.readShort();
+                if((imageId & 0x4000) != 0)
+                    mirrored[i] = true;
+                images[i] = Scene.getImage(imageId);
                 // Offsets are stored biased by 127: byte 127 gives 0 and byte 0 gives -127.
-                yOffsets[b3] = (byte)(din.readUnsignedByte() - 127);
+                yOffsets[i] = (byte)(din.readUnsignedByte() - 127);
                 // An x offset follows only when the id's top bit is set; otherwise it stays 0.
-                if(s2 < 0)
-                    xOffsets[b3] = (byte)(din.readUnsignedByte() - 127);
-                b3++;
+                if(imageId < 0)
+                    xOffsets[i] = (byte)(din.readUnsignedByte() - 127);
+                i++;
             }
         }
         // Bit 7 of stackLevel must be tested before the mask below strips it to 0 to 15.
@@ -168,23 +169,23 @@ final class CellDecor
         stackLevel &= 0xf;
         // Base height is 5 per level plus 10, e.g. level 2 gives 20. Any part of the tallest image
         // above its offset beyond 10 px is added.
-        totalHeight = (short)((5 * stackLevel + 16) - 6);
+        totalHeight = (short)(5 * stackLevel + 10);
         if(images != null)
         {
-            short s1 = 0;
-            byte b2 = 0;
-            while(b2 < images.length) 
+            short tallest = 0;
+            i = 0;
+            while(i < images.length) 
             {
-                if(images[b2] != null)
+                if(images[i] != null)
                 {
-                    short s3;
-                    if((s3 = (short)(images[b2].getHeight() - yOffsets[b2])) > s1)
-                        s1 = s3;
+                    short height;
+                    if((height = (short)(images[i].getHeight() - yOffsets[i])) > tallest)
+                        tallest = height;
                 }
-                b2++;
+                i++;
             }
-            if(s1 > 10)
-                totalHeight += s1 - 10;
+            if(tallest > 10)
+                totalHeight += tallest - 10;
         }
     }
 }
