@@ -10,26 +10,25 @@ final class MenuItem {
     Goods goods;
 
     /**
-     * Event 0 is a select. The menu's id (originX) says which script command opened it: 16386 a
-     * choice (u2), 16387 a shop (u3), 16388 a selling counter (u4). The menu has already been
-     * closed.
+     * Event 0 is a select. The menu's id says which script command opened it: 16386 a choice
+     * (u2), 16387 a shop (u3), 16388 a selling counter (u4). The menu has already been closed.
      */
     static void handle(MenuScreen menu, byte event) {
         Hero hero = Game.hero;
         MenuItem item = menu.items[menu.cursor];
         // A choice goes on by its item's value; item 0 of a shop or a selling counter leaves.
-        if (menu.originX == 16386 || menu.cursor == 0) {
-            hero.scene.skipBlocks(menu.originX == 16386 ? (byte) item.value : (byte) 1);
+        if (menu.id == 16386 || menu.cursor == 0) {
+            hero.scene.skipBlocks(menu.id == 16386 ? (byte) item.value : (byte) 1);
             hero.scene.runScript();
             return;
         }
-        if (menu.originX == 16387) {
+        if (menu.id == 16387) {
             if (hero.money >= item.value && Hero.count(hero.items) < hero.items.length) {
                 hero.money -= item.value;
                 hero.addItem(item.goods, hero.items);
             }
             Screen.activate(menu);
-        } else if (menu.originX == 16388) {
+        } else if (menu.id == 16388) {
             hero.removeItem(item.goods.id, hero.items);
             hero.money += item.value;
             Screen.activate(Hero.makeMenu((short) menu.flags));

@@ -16,14 +16,14 @@ final class MenuScreen extends Screen
     String  title;
     MenuScreen      subMenu;
     MenuItem[]      items;
-    boolean         closeOnBack = false;
+    boolean         keepOpenOnBack = false;
     byte            mode;
     byte    maxItems;
     byte            itemCount = 0;
     byte            cursor;
     byte            scrollTop;
     byte            capacity;
-    short           originX;
+    short           id;
     int             flags;
     byte            blinkPhase;
     static byte    itemSize;
@@ -40,7 +40,7 @@ final class MenuScreen extends Screen
     }
     
     /**
-     * The item array is fixed at b1 entries. Mode 5 sets closeOnBack, which stops key 2 from
+     * The item array is fixed at b1 entries. Mode 5 sets keepOpenOnBack, which stops key 2 from
      * closing the menu.
      */
     MenuScreen(byte b, Screen screen, byte b1, short w, String s)
@@ -53,10 +53,10 @@ final class MenuScreen extends Screen
         parent = screen;
         maxItems = b1;
         items = new MenuItem[b1];
-        originX = w;
+        id = w;
         title = s;
         if(b == 5)
-            closeOnBack = true;
+            keepOpenOnBack = true;
     }
 
     final void paint(Graphics g)
@@ -336,7 +336,7 @@ final class MenuScreen extends Screen
         case 2: // '\002'
         {
 			// In strip and label modes key 2 steps left; at the first item it closes the menu
-			// unless closeOnBack is set.
+			// unless keepOpenOnBack is set.
 			if(mode == 0 || mode == 33)
 			{
 				if(cursor > 0)
@@ -345,13 +345,13 @@ final class MenuScreen extends Screen
 					if(cursor < scrollTop)
 						scrollTop = cursor;
 				} else
-				if(!closeOnBack)
+				if(!keepOpenOnBack)
 					Screen.deactivate(this);
 				return;
 			}
 			// Elsewhere it closes the menu, or opens subMenu instead when one is set, only once,
 			// since the field is cleared after use.
-			if(!closeOnBack)
+			if(!keepOpenOnBack)
 			{
 				if(subMenu == null)
 					Screen.deactivate(this);

@@ -27,7 +27,7 @@ public class MenuTest {
         Phone.start();
         Phone.talkTo(13, 13);
         MenuScreen choice = (MenuScreen) Screen.activeScreens[2];
-        assertEquals(16386, choice.originX);
+        assertEquals(16386, choice.id);
         Phone.press(Canvas.KEY_NUM8);
         Phone.fire();
         assertFalse(Game.needsReload);
@@ -65,7 +65,7 @@ public class MenuTest {
         // The trader buys it back at half price.
         Phone.talkTo(8, 13);
         MenuScreen counter = (MenuScreen) Screen.activeScreens[2];
-        assertEquals(16388, counter.originX);
+        assertEquals(16388, counter.id);
         assertEquals(Screen.messages[6], counter.title);
         assertEquals(2, counter.itemCount);
         Phone.press(Canvas.KEY_NUM8);
@@ -86,11 +86,11 @@ public class MenuTest {
             assertEquals(2, menu.cursor);
             Phone.press(Canvas.KEY_NUM4);
             assertEquals(1, menu.cursor);
-            menu.closeOnBack = true;
+            menu.keepOpenOnBack = true;
             Phone.press(Canvas.KEY_NUM4);
             Phone.press(Canvas.KEY_NUM4);
             assertSame(menu, Screen.activeScreens[2]);
-            menu.closeOnBack = false;
+            menu.keepOpenOnBack = false;
             Phone.press(Canvas.KEY_NUM4);
             assertNull(Screen.activeScreens[2]);
         }
