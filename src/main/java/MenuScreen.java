@@ -40,22 +40,22 @@ final class MenuScreen extends Screen
     }
     
     /**
-     * The item array is fixed at b1 entries. Mode 5 sets keepOpenOnBack, which stops key 2 from
-     * closing the menu.
+     * The item array is fixed at maxItems entries. Mode 5 sets keepOpenOnBack, which stops key 2
+     * from closing the menu.
      */
-    MenuScreen(byte b, Screen screen, byte b1, short w, String s)
+    MenuScreen(byte mode, Screen parent, byte maxItems, short id, String title)
     {
         cursor = 0;
         scrollTop = 0;
         slot = 2;
         layer = 2;
-        mode = b;
-        parent = screen;
-        maxItems = b1;
-        items = new MenuItem[b1];
-        id = w;
-        title = s;
-        if(b == 5)
+        this.mode = mode;
+        this.parent = parent;
+        this.maxItems = maxItems;
+        items = new MenuItem[maxItems];
+        this.id = id;
+        this.title = title;
+        if(mode == 5)
             keepOpenOnBack = true;
     }
 
@@ -63,22 +63,22 @@ final class MenuScreen extends Screen
     {
         short sx;
         short sy;
-        byte b1;
-        byte b3;
+        byte column;
+        byte row;
         if(mode == 0)
         {
             // Centres the strip as if it held stripVisible + 2 icons of 14 px, while icons step 21
             // px apart; e.g. stripVisible 4 on a 128 px screen starts at (128 - 84) / 2 = 22.
             sx = (short)((Game.screenWidth  - 14 * (stripVisible + 2)) / 2);
             sy = (short)((Game.screenHeight - 14) / 2);
-            byte b0 = 0;
-            b1 = 0;
-			for(; b1 < stripVisible; )
+            byte index;
+            column = 0;
+			for(; column < stripVisible; )
             {
-                if(scrollTop + b1 >= itemCount)
+                if(scrollTop + column >= itemCount)
                     return;
-                b0 = (byte)(scrollTop + b1);
-                if(b0 == cursor)
+                index = (byte)(scrollTop + column);
+                if(index == cursor)
                 {
                     // the selected icon blinks
                     blinkPhase = (byte)((blinkPhase + 1) % 10);
@@ -105,9 +105,9 @@ final class MenuScreen extends Screen
                 g.setClip(sx, sy, 14, 14);
                 g.setColor(0xa0ffa0);
                 g.fillRect(sx, sy, 14, 14);
-                g.drawImage((Image)items[b0].icon, sx, sy, 0);
+                g.drawImage((Image)items[index].icon, sx, sy, 0);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                b1++;
+                column++;
                 sx += 21;
             }
 
@@ -116,40 +116,38 @@ final class MenuScreen extends Screen
         }
         if(mode == 1)
         {
-            sx = 0;
-            // In this mode sx holds the y coordinate: the column is centred vertically the same
-            // way the strip is centred horizontally.
-            sx = (short)((Game.screenHeight - 14 * (columnRows + 2)) / 2);
-            b3 = 0;
-			while(b3 < columnRows)
+            // The column is centred vertically the same way the strip is centred horizontally.
+            sy = (short)((Game.screenHeight - 14 * (columnRows + 2)) / 2);
+            row = 0;
+			while(row < columnRows)
             {
-                if(scrollTop + b3 >= itemCount)
+                if(scrollTop + row >= itemCount)
 				{
                     break;
 				} else
                 {
-                    byte b2 = (byte)(scrollTop + b3);
-                    if(b2 == cursor)
+                    byte index = (byte)(scrollTop + row);
+                    if(index == cursor)
                     {
                         g.setColor(0xe0a000);
-                        g.drawRect(11, sx - 1, 15, 15);
+                        g.drawRect(11, sy - 1, 15, 15);
                     }
 					else
 					{
 						g.setColor(0xffffff);
-						g.drawLine(11, (sx - 1), 11 + 14, (sx - 1));
-						g.drawLine(11, (sx - 1), 11, (sx - 1) + 14);
+						g.drawLine(11, (sy - 1), 11 + 14, (sy - 1));
+						g.drawLine(11, (sy - 1), 11, (sy - 1) + 14);
 						g.setColor(0);
-						g.drawLine((11 + 14) + 1, (sx + 14), 11 + 1, (sx + 14));
-						g.drawLine((11 + 14) + 1, (sx + 14), (11 + 14) + 1, sx);
+						g.drawLine((11 + 14) + 1, (sy + 14), 11 + 1, (sy + 14));
+						g.drawLine((11 + 14) + 1, (sy + 14), (11 + 14) + 1, sy);
 					}
-                    g.setClip(12, sx, 14, 14);
+                    g.setClip(12, sy, 14, 14);
                     g.setColor(0xa0ffa0);
-                    g.fillRect(12, sx, 14, 14);
-                    g.drawImage((Image)items[b2].icon, 12, sx, 0);
+                    g.fillRect(12, sy, 14, 14);
+                    g.drawImage((Image)items[index].icon, 12, sy, 0);
                     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                    b3++;
-                    sx += 21;
+                    row++;
+                    sy += 21;
                 }
 			}
 			// The info frame starts right of the icon column, at the same x as the list separator.
@@ -157,35 +155,35 @@ final class MenuScreen extends Screen
         } 
 		else if(mode == 32)
 		{
-            sx = 0;
             // Tiles start startOffset px down and step itemSize + 10 px, e.g. 15, 61, 107 with the
             // static defaults.
-            sx = startOffset;
-			byte cursorIndex;
+            sy = startOffset;
+			byte index;
 			for(byte gridIdx = 0; gridIdx < gridRows && scrollTop + gridIdx < itemCount; gridIdx++)
 			{
-               cursorIndex = (byte)(scrollTop + gridIdx);
-               if(cursorIndex == cursor)
+               index = (byte)(scrollTop + gridIdx);
+               if(index == cursor)
                {
                    g.setColor(0xe0a000);
-                   g.drawRect(11, (sx - 1), itemSize + 1 * 1, itemSize + 1 * 1);
+                   g.drawRect(11, (sy - 1), itemSize + 1, itemSize + 1);
                }
 			   else
 			   {
 					g.setColor(0xffffff);
-					g.drawLine(11, (sx - 1), 11 + itemSize, sx - 1);
-					g.drawLine(11, (sx - 1), 11, sx - 1 + itemSize);
+					g.drawLine(11, (sy - 1), 11 + itemSize, sy - 1);
+					g.drawLine(11, (sy - 1), 11, sy - 1 + itemSize);
 					g.setColor(0);
-					g.drawLine(11 + itemSize + 1, (sx + itemSize), 11 + 1, (sx + itemSize));
-					g.drawLine(11 + itemSize + 1, (sx + itemSize), 11 + itemSize + 1, sx);
+					g.drawLine(11 + itemSize + 1, (sy + itemSize), 11 + 1, (sy + itemSize));
+					g.drawLine(11 + itemSize + 1, (sy + itemSize), 11 + itemSize + 1, sy);
                }
-               g.setClip(12, sx, itemSize, itemSize);
+               g.setClip(12, sy, itemSize, itemSize);
                g.setColor(0xa0ffa0);
-               g.fillRect(12, sx, itemSize, itemSize);
-               // Anchor 3 is HCENTER | VCENTER, so the icon sits at the tile centre.
-               g.drawImage((Image)items[cursorIndex].icon, 11 + 1 + itemSize / 2, sx + itemSize / 2, 3);
+               g.fillRect(12, sy, itemSize, itemSize);
+               // The icon sits at the tile centre.
+               g.drawImage((Image)items[index].icon, 11 + 1 + itemSize / 2, sy + itemSize / 2,
+                       Graphics.HCENTER + Graphics.VCENTER);
                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			   sx += itemSize + 10;
+			   sy += itemSize + 10;
 			}
 			Screen.drawFrame(g, 0x80000060, (short)(6 + 4 * Game.charWidth + 4), (short)6, (short)(Game.screenWidth - (12 + 4 * Game.charWidth + 4)), (short)(Game.screenHeight - 12));
         } 
@@ -223,14 +221,13 @@ final class MenuScreen extends Screen
                 g.setClip(pos.x, pos.y, 4 * Game.charWidth, Game.lineHeight);
                 g.setColor(idx != cursor ? 0xffffff : 0xe0a000);
                 // labels are cut before "(" or shortened to three characters plus ".."
-                byte pos2 = 0;
-                pos2 = (byte)items[idx].label.indexOf("(");
+                byte end = (byte)items[idx].label.indexOf("(");
                 // A "(" at index 0, past index 4 or absent is ignored; a label of up to four
                 // characters is then drawn whole.
-                if(pos2 > 0 && pos2 <= 4){} 
-				else if((pos2 = (byte)items[idx].label.length()) > 4)
-                    pos2 = -1;
-                g.drawString(pos2 >= 0 ? items[idx].label.substring(0, pos2) : (new StringBuffer()).append(items[idx].label.substring(0, 3)).append("..").toString(), pos.x, pos.y, 0);
+                if(end > 0 && end <= 4){} 
+				else if((end = (byte)items[idx].label.length()) > 4)
+                    end = -1;
+                g.drawString(end >= 0 ? items[idx].label.substring(0, end) : items[idx].label.substring(0, 3) + "..", pos.x, pos.y, 0);
 				pos.y += Game.lineHeight + 2;
             }
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -267,14 +264,14 @@ final class MenuScreen extends Screen
     /**
      * Callers must not add more than maxItems items; the array is not grown.
      */
-    final MenuItem addItem(String s, String s1)
+    final MenuItem addItem(String label, String detail)
     {
-        MenuItem menuitem = new MenuItem();
-        menuitem.label = s;
-        menuitem.detail = s1;
-        items[itemCount] = menuitem;
+        MenuItem item = new MenuItem();
+        item.label = label;
+        item.detail = detail;
+        items[itemCount] = item;
         itemCount++;
-        return menuitem;
+        return item;
     }
 
     /**
@@ -282,9 +279,9 @@ final class MenuScreen extends Screen
      * paint and update use infoPanel in every mode and need it shown. Column and tile modes share
      * panel kind 4.
      */
-    final void setVisible(boolean flag)
+    final void setVisible(boolean visible)
     {
-        if(flag)
+        if(visible)
         {
             byte kind = mode;
             if(mode == 1 || mode == 32)
@@ -307,33 +304,32 @@ final class MenuScreen extends Screen
             infoPanel.update();
             return;
         }
-        int i;
+        int key;
         // Reading and clearing happen under one lock, so another thread cannot change the key
         // state between them.
         synchronized(Game.keyState)
         {
-            i = Game.keyState.poll(Game.keyCode, Game.keyMap);
+            key = Game.keyState.poll(Game.keyCode, Game.keyMap);
             Game.keyState.ready = false;
         }
 		// mode 5 is mirrored, so left and right swap
 		if(mode == 5)
         {
-            int i2 = i;
-			if(i2 < 5)
+			if(key < 5)
             {
-                if(i2 == 2)
-                    i = 5;
+                if(key == 2)
+                    key = 5;
             }
-			else if(i2 == 5)
-                i = 2;
+			else if(key == 5)
+                key = 2;
         }
 		
-        switch(i)
+        switch(key)
         {
-        case 111: // '\u006F'
+        case 111:
             // Key 111 acts as key 2 only in modes 4 and 32; otherwise it is dropped.
             if(mode != 4 && mode != 32) break;
-        case 2: // '\002'
+        case 2:
         {
 			// In strip and label modes key 2 steps left; at the first item it closes the menu
 			// unless keepOpenOnBack is set.
@@ -363,8 +359,8 @@ final class MenuScreen extends Screen
 			}
 			break;		
 		}
-        case 110: // 'n'
-        case 8: // '\b'
+        case 110:
+        case 8:
             // Select: the menu is removed, at once if it holds its slot and otherwise deferred,
             // before its item is handled.
             if(activeScreens[slot] == this)
@@ -373,7 +369,7 @@ final class MenuScreen extends Screen
                 Screen.deactivatePending(this);
             MenuItem.handle(this, (byte)0);
             break;
-        case 1: // '\001'
+        case 1:
             // Keys 1 and 6 move the cursor only in modes other than 0 and 33, keeping it inside
             // the visible window and refreshing the info text.
             if(mode != 33 && mode != 0)
@@ -385,25 +381,25 @@ final class MenuScreen extends Screen
                     infoPanel.setText(title, items[cursor].detail);
                 }
             break;
-        case 6: // '\006'
+        case 6:
             if(mode != 33 && mode != 0)
                 if(cursor < itemCount - 1)
                 {
                     cursor++;
-                    byte byte0 = listRows;
+                    byte rows = listRows;
                     if(mode == 1)
-                        byte0 = columnRows;
+                        rows = columnRows;
                     else
                         if(mode == 32)
-                        byte0 = gridRows;
+                        rows = gridRows;
                     // Scrolls just enough to keep the cursor on the last visible row; e.g. 5 rows
                     // and cursor 5 give scrollTop 1.
-                    if(cursor >= scrollTop + byte0)
-                        scrollTop = (byte)((cursor - byte0) + 1);
+                    if(cursor >= scrollTop + rows)
+                        scrollTop = (byte)((cursor - rows) + 1);
                     infoPanel.setText(title, items[cursor].detail);
                 }
             break;
-        case 5: // '\005'
+        case 5:
             // Key 5 steps right in strip and label modes. Elsewhere it gives focus to the info
             // panel, and only when its text exceeds one page.
             if(mode == 0 || mode == 33)
