@@ -183,7 +183,7 @@ final class Game extends Canvas implements Runnable {
      */
     private static void showMessage(String text, byte timeout, boolean active) {
         ScrollText message = new ScrollText((byte) 13);
-        message.setItem(text, timeout);
+        message.setMessage(text, timeout);
         message.active = active;
         Screen.activate(message);
     }

@@ -815,7 +815,7 @@ final class Scene {
                     skipBlocks((byte) 1);
                 } else if (command.equals("u0") || command.equals("u1")) {
                     ScrollText dialog = new ScrollText((byte) 12);
-                    dialog.setItemWithParent(readToken(), false, Game.mainView);
+                    dialog.setTextWithParent(readToken(), false, Game.mainView);
                     if (command.equals("u1")) dialog.active = true;
                     dialog.style = -128;
                     Screen.refreshEnabled = false;
@@ -866,7 +866,7 @@ final class Scene {
                     Game.out.writeInt(Integer.parseInt(readToken(), 16));
                     Game.commit();
                     ScrollText dialog = new ScrollText((byte) 13);
-                    dialog.setItem(Screen.messages[1], (byte) 0);
+                    dialog.setMessage(Screen.messages[1], (byte) 0);
                     dialog.active = true;
                     Screen.activate(dialog);
                     mode = 0;
@@ -889,7 +889,7 @@ final class Scene {
             }
             Game.link.request((byte) 97, Game.payload);
             ScrollText dialog = new ScrollText((byte) 13);
-            dialog.setItem(Screen.messages[1], (byte) 0);
+            dialog.setMessage(Screen.messages[1], (byte) 0);
             dialog.active = true;
             Screen.activate(dialog);
             Game.hero.scene = null;

@@ -2,25 +2,25 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling text box with four layouts chosen by kind (4, 5, 12, 14) plus kind 13, which gets its
- * geometry from setItem. Text is shown one page of linesPerPage rows at a time, rows spaced
+ * geometry from setMessage. Text is shown one page of linesPerPage rows at a time, rows spaced
  * lineHeight + 2 apart.
  */
 final class ScrollText extends Screen {
 
     /**
      * Kinds 13 and 14 go in slot and layer 3, above the others in slot and layer 2. Kind 13
-     * matches no case below, so its size stays 0 and linesPerPage starts at 0 until setItem sets
-     * them.
+     * matches no case below, so its size stays 0 and linesPerPage starts at 0 until setMessage
+     * sets them.
      */
-    ScrollText(byte id) {
-        if (id == 13 || id == 14) {
+    ScrollText(byte kind) {
+        if (kind == 13 || kind == 14) {
             this.slot = 3;
             this.layer = 3;
         } else {
             this.slot = 2;
             this.layer = 2;
         }
-        this.kind = id;
+        this.kind = kind;
         switch (this.kind) {
         case 14:
             this.y = this.x = 4;
@@ -135,7 +135,7 @@ final class ScrollText extends Screen {
      * Sizes the page to the whole wrapped text, so it never scrolls. textWidth must be set before
      * setText because the wrap uses it.
      */
-    final void setItem(String text, byte timeout) {
+    final void setMessage(String text, byte timeout) {
         this.timeout = timeout;
         this.x = 8;
         this.y = (short) (Game.lineHeight + 2);
@@ -147,21 +147,21 @@ final class ScrollText extends Screen {
         this.contentHeight = (short) ((Game.lineHeight + 2) * this.linesPerPage);
     }
 
-    final void setItemWithParent(String text, boolean highlight, Screen parent) {
+    final void setTextWithParent(String text, boolean active, Screen parent) {
         this.setText(text, null);
-        this.active = highlight;
+        this.active = active;
         this.parent = parent;
     }
 
     /**
      * Either part may be null. When both are null, null is passed on to wrapText.
      */
-    final void setText(String suffix, String extra) {
-        String full = suffix;
-        if (suffix == null) {
-            full = extra;
-        } else if (extra != null) {
-            full = suffix + extra;
+    final void setText(String prefix, String suffix) {
+        String full = prefix;
+        if (prefix == null) {
+            full = suffix;
+        } else if (suffix != null) {
+            full = prefix + suffix;
         }
         this.lines = Game.wrapText(full, this.textWidth);
         // New text always starts at the first page.

@@ -44,7 +44,7 @@ final class Sprite extends Screen {
         if (this.kind == -3) {
             Screen.releaseFrom((byte) 0);
             ScrollText wait = new ScrollText((byte) 13);
-            wait.setItem(Screen.messages[1], (byte) 0);
+            wait.setMessage(Screen.messages[1], (byte) 0);
             wait.active = true;
             Screen.activate(wait);
             Game.link.request((byte) 76, Game.payload);

@@ -166,7 +166,7 @@ public class MenuTest {
             ScrollText text = new ScrollText(kinds[k]);
             text.setText("title\n", "a long line of text that wraps over the width of the box");
             if (kinds[k] == 13) {
-                text.setItem("message", (byte) 0);
+                text.setMessage("message", (byte) 0);
             }
             text.active = true;
             text.paint(g);
@@ -184,7 +184,7 @@ public class MenuTest {
             }
         };
         ScrollText box = new ScrollText((byte) 14);
-        box.setItemWithParent("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15\n16\n17\n18\n19\n20", true, parent);
+        box.setTextWithParent("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15\n16\n17\n18\n19\n20", true, parent);
         Screen.activate(box);
         Phone.press(Canvas.KEY_NUM8);
         assertEquals(box.linesPerPage, box.scrollIndex);
@@ -202,7 +202,7 @@ public class MenuTest {
 
         // A held message takes all input and never times out; a free one closes itself.
         ScrollText message = new ScrollText((byte) 13);
-        message.setItem("wait", (byte) 2);
+        message.setMessage("wait", (byte) 2);
         message.active = true;
         Screen.activate(message);
         Phone.tickUntil(3);

@@ -61,7 +61,7 @@ public class RulesTest {
     public void unconfirmedDialogPassesKeysOnUntilFire() {
         Screen.releaseFrom((byte) 0);
         ScrollText dialog = new ScrollText((byte) 12);
-        dialog.setItemWithParent("text", false, null);
+        dialog.setTextWithParent("text", false, null);
         Screen.activate(dialog);
         KeyState keys = Game.keyState;
 
