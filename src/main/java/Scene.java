@@ -186,7 +186,7 @@ final class Scene {
                 // used.
                 byte moveStep = (byte) ((viewWidth + 12) / 24 + 1);
                 drawPos.x += moveStep * 24;
-                if (drawPos.x > Game.screenWidth + 12 - 24) {
+                if (drawPos.x > Game.screenWidth - 12) {
                     drawPos.x -= 24;
                     --moveStep;
                 }
@@ -207,7 +207,7 @@ final class Scene {
                     Image stripImage = DirectUtils.createImage(bufferImage.getWidth(), 5 * (1 + heightDiff), 0);
                     Graphics stripGraphics = stripImage.getGraphics();
                     drawLayer(stripGraphics, origin, localPos, staggered, 0, 0, viewWidth + 24,
-                            5 * (heightDiff - 1 + 2));
+                            5 * (1 + heightDiff));
                     bufferGraphics.drawImage(stripImage, 0, 0, 0);
                 }
             } else {
@@ -216,7 +216,7 @@ final class Scene {
                     drawPos.set(localPos);
                     byte moveStep = (byte) ((viewHeight + 10) / 10 + 1);
                     drawPos.y += moveStep * 10;
-                    if (drawPos.y > viewHeight + 10 - 10) {
+                    if (drawPos.y > viewHeight) {
                         drawPos.y -= 10;
                         --moveStep;
                     }
@@ -399,9 +399,9 @@ final class Scene {
     static int toRgb(short color) {
         // Each 4-bit channel times 17 maps 0..15 onto 0..255; 0xF80 gives 0xFF8800. Bits above the
         // low 12 spill into red.
-        return ((short) ((short) (color >>> 8) * 17) & 0xff) << 16
-                | ((short) ((short) (color >>> 4 & 0xf) * 17) & 0xff) << 8
-                | (short) ((short) (color & 0xf) * 17) & 0xff;
+        return ((color >>> 8) * 17 & 0xff) << 16
+                | ((color >>> 4 & 0xf) * 17 & 0xff) << 8
+                | (color & 0xf) * 17 & 0xff;
     }
 
     // 查找图片在列表中的索引
@@ -591,14 +591,14 @@ final class Scene {
         StringBuffer buffer = new StringBuffer(len + 0x80);
         for (short i = 0; i < len; ++i) {
             char c = text.charAt(i);
-            if (c != '\u0024') // 转义字符
+            if (c != '$') // 转义字符
                 buffer.append(c);
             else
                 switch (c = text.charAt(++i)) {
-                    case '\u006E':
+                    case 'n':
                         buffer.append('\n');
                         break;
-                    case '\u006D':
+                    case 'm':
                         buffer.append(Game.hero.name);
                         break;
                     default:
@@ -828,7 +828,7 @@ final class Scene {
                     MenuScreen menu = new MenuScreen((byte) 5, Game.mainView, size, (short) 16386, readToken());
                     for (byte n = 0; n < size; n++) {
                         MenuItem item = menu.addItem(readToken(), null);
-                        item.value = (short) Byte.parseByte(readToken());
+                        item.value = Byte.parseByte(readToken());
                     }
                     Screen.activate(menu);
                     mode = 2;

@@ -227,7 +227,7 @@ class Screen {
     static String[] menuLabels;
     static boolean needsInit;
     static byte topSlot;
-    static Screen[] activeScreens;;
+    static Screen[] activeScreens;
 
     static {
         Screen.screenStack = new Screen[4];
