@@ -344,17 +344,17 @@ final class Scene {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                 dg.drawImage(Game.hero.sprites[Game.hero.dir][column], Game.center.x, Game.center.y,
                         Graphics.BOTTOM + Graphics.HCENTER, Game.hero.dir % 2 == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
-                Point origin = new Point(Game.center.x - 12 + shiftX, Game.center.y + 10 + curLevel * 5 + shiftY);
-                Point position = new Point(Game.hero.pos.x + 1, Game.hero.pos.y);
+                Point startPos = new Point(Game.center.x - 12 + shiftX, Game.center.y + 10 + curLevel * 5 + shiftY);
+                Point startCell = new Point(Game.hero.pos.x + 1, Game.hero.pos.y);
                 if (Game.hero.moveState == 2 && Game.hero.dir < 2) {
-                    ++position.y;
-                    origin.x += 12;
-                    origin.y += 5;
+                    ++startCell.y;
+                    startPos.x += 12;
+                    startPos.y += 5;
                 }
                 // Map cells from the column in front of the hero are redrawn inside the same clip
                 // so foreground tiles cover the sprite. width and height are screen coordinates
                 // here, so clipBottom becomes Game.center.y.
-                drawLayer(g, position, origin, false, Game.center.x - 12, Game.center.y - 30,
+                drawLayer(g, startCell, startPos, false, Game.center.x - 12, Game.center.y - 30,
                         Game.center.x + 12, Game.center.y);
             } else if ((Game.hero.flags & 2) != 0) {
                 Npc npc = Game.npcs[drawOrder[d]];
@@ -369,8 +369,8 @@ final class Scene {
                 g.drawImage(shadowImage, x + 2, y, Graphics.BOTTOM + Graphics.HCENTER);
                 DirectUtils.getDirectGraphics(g).drawImage(npcImage, x, y, Graphics.BOTTOM + Graphics.HCENTER,
                         npc.attrs[0] % 2 == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
-                Point origin = new Point(x - 12, y + 10 + npcLevel * 5);
-                drawLayer(g, new Point(npc.attrs[6] + 1, npc.attrs[7]), origin, false, x - 12, y - 30, x + 12, y);
+                Point startPos = new Point(x - 12, y + 10 + npcLevel * 5);
+                drawLayer(g, new Point(npc.attrs[6] + 1, npc.attrs[7]), startPos, false, x - 12, y - 30, x + 12, y);
                 g.setClip(x - 20, y - 30 - Game.lineHeight, Game.charWidth * 4, Game.lineHeight);
                 g.setColor(0x00FFFFFF);
                 g.drawString(npc.texts[0], x - 20, y - 30 - Game.lineHeight, 0);
