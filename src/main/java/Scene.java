@@ -267,22 +267,22 @@ final class Scene {
         clipBottom = height;
         Point cell = new Point(gridPos.x, gridPos.y);
         Point pos = new Point(localPos.x, localPos.y);
-        Point p = new Point();
-        Point d = new Point(pos.x, pos.y);
+        Point tileCell = new Point();
+        Point tilePos = new Point(pos.x, pos.y);
         // The map is walked one staggered row at a time. Along a row, each tile is 24 pixels
         // further right and one cell (-1, +1) further on. The next row is 5 pixels lower and half
         // a cell sideways, alternating between cell.y+1 with x+12 and cell.x+1 with x-12 as
         // staggered toggles.
         while (true) {
             for (byte dx = 0; ; ++dx) {
-                p.x = cell.x - dx;
-                p.y = cell.y + dx;
-                d.x = pos.x + 24 * dx;
-                drawTile(graphics, p, d);
+                tileCell.x = cell.x - dx;
+                tileCell.y = cell.y + dx;
+                tilePos.x = pos.x + 24 * dx;
+                drawTile(graphics, tileCell, tilePos);
                 // A row ends only after a tile past width + 36 has been drawn. Rows continue 68
                 // pixels below height because tiles rise above their base and can still reach into
                 // the area.
-                if (d.x > width + 36) {
+                if (tilePos.x > width + 36) {
                     pos.y += 5;
                     if (pos.y > height + 68) return;
                     if (staggered) {
@@ -293,7 +293,7 @@ final class Scene {
                         pos.x -= 12;
                     }
                     staggered = !staggered;
-                    d.y = pos.y;
+                    tilePos.y = pos.y;
                     break;
                 }
             }
@@ -777,7 +777,7 @@ final class Scene {
                             for (byte n = 0; n < -amount; n++) Game.hero.removeItem(code, Game.hero.items);
                         }
                     } else {
-                        switch ((short) (code & 0xfff)) {
+                        switch (code & 0xfff) {
                             case 4092:
                                 Game.hero.team[Game.hero.current].hp -= amount;
                                 break;
