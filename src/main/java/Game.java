@@ -40,8 +40,8 @@ final class Game extends Canvas implements Runnable {
     /**
      * Pairs of raw code and game key: the number keys 2, 8, 4, 6, 5 and the two soft keys.
      */
-    static final int[] keyMap = { KEY_NUM2, 1, KEY_NUM8, 6, KEY_NUM4, 2, KEY_NUM6, 5, KEY_NUM5, 8, -6, 110,
-            -7, 111 };
+    static final int[] keyMap = { KEY_NUM2, UP, KEY_NUM8, DOWN, KEY_NUM4, LEFT, KEY_NUM6, RIGHT, KEY_NUM5, FIRE,
+            -6, 110, -7, 111 };
     static final Sprite mainView = new Sprite(null, null, (byte) 0, null);
     static final ByteArrayOutputStream payload = new ByteArrayOutputStream();
     static final DataOutputStream out = new DataOutputStream(payload);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +41,7 @@ final class MenuScreen extends Screen
     }
     
     /**
-     * The item array is fixed at maxItems entries. Mode 5 sets keepOpenOnBack, which stops key 2
+     * The item array is fixed at maxItems entries. Mode 5 sets keepOpenOnBack, which stops LEFT
      * from closing the menu.
      */
     MenuScreen(byte mode, Screen parent, byte maxItems, short id, String title)
@@ -232,7 +233,7 @@ final class MenuScreen extends Screen
             }
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			// The separator turns orange when the info text has more lines than one page, which is
-			// when key 5 gives it focus.
+			// when RIGHT gives it focus.
 			g.setColor(infoPanel.lines != null && 
                 infoPanel.lines.length > infoPanel.linesPerPage ? 0xe0a000 : 0xa0a0a0);
 				
@@ -315,23 +316,20 @@ final class MenuScreen extends Screen
 		// mode 5 is mirrored, so left and right swap
 		if(mode == 5)
         {
-			if(key < 5)
-            {
-                if(key == 2)
-                    key = 5;
-            }
-			else if(key == 5)
-                key = 2;
+			if(key == Canvas.LEFT)
+                key = Canvas.RIGHT;
+			else if(key == Canvas.RIGHT)
+                key = Canvas.LEFT;
         }
 		
         switch(key)
         {
         case 111:
-            // Key 111 acts as key 2 only in modes 4 and 32; otherwise it is dropped.
+            // Key 111 acts as LEFT only in modes 4 and 32; otherwise it is dropped.
             if(mode != 4 && mode != 32) break;
-        case 2:
+        case Canvas.LEFT:
         {
-			// In strip and label modes key 2 steps left; at the first item it closes the menu
+			// In strip and label modes LEFT steps left; at the first item it closes the menu
 			// unless keepOpenOnBack is set.
 			if(mode == 0 || mode == 33)
 			{
@@ -360,7 +358,7 @@ final class MenuScreen extends Screen
 			break;		
 		}
         case 110:
-        case 8:
+        case Canvas.FIRE:
             // Select: the menu is removed, at once if it holds its slot and otherwise deferred,
             // before its item is handled.
             if(activeScreens[slot] == this)
@@ -369,8 +367,8 @@ final class MenuScreen extends Screen
                 Screen.deactivatePending(this);
             MenuItem.handle(this, (byte)0);
             break;
-        case 1:
-            // Keys 1 and 6 move the cursor only in modes other than 0 and 33, keeping it inside
+        case Canvas.UP:
+            // UP and DOWN move the cursor only in modes other than 0 and 33, keeping it inside
             // the visible window and refreshing the info text.
             if(mode != 33 && mode != 0)
                 if(cursor > 0)
@@ -381,7 +379,7 @@ final class MenuScreen extends Screen
                     infoPanel.setText(title, items[cursor].detail);
                 }
             break;
-        case 6:
+        case Canvas.DOWN:
             if(mode != 33 && mode != 0)
                 if(cursor < itemCount - 1)
                 {
@@ -399,8 +397,8 @@ final class MenuScreen extends Screen
                     infoPanel.setText(title, items[cursor].detail);
                 }
             break;
-        case 5:
-            // Key 5 steps right in strip and label modes. Elsewhere it gives focus to the info
+        case Canvas.RIGHT:
+            // RIGHT steps right in strip and label modes. Elsewhere it gives focus to the info
             // panel, and only when its text exceeds one page.
             if(mode == 0 || mode == 33)
             {

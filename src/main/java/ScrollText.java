@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -202,7 +203,7 @@ final class ScrollText extends Screen {
             key = Game.keyState.poll(Game.keyCode, Game.keyMap);
             if (this.kind != 12 || this.active) {
                 Game.keyState.ready = false;
-            } else if (key == 8 || key == 110) {
+            } else if (key == Canvas.FIRE || key == 110) {
                 this.active = true;
                 Game.keyState.reset();
                 Game.keyState.ready = false;
@@ -213,7 +214,7 @@ final class ScrollText extends Screen {
             }
         }
         switch (key) {
-        case 1:
+        case Canvas.UP:
             // Steps back one page. Paging is always by whole pages from 0, so a positive
             // scrollIndex never drops below 0. Kind 12 cannot page back.
             if (this.kind == 12 || this.scrollIndex <= 0) {
@@ -222,7 +223,7 @@ final class ScrollText extends Screen {
             this.scrollIndex -= this.linesPerPage;
             return;
 
-        case 8:
+        case Canvas.FIRE:
             // On the last page, kinds 12 and 14 close and the others stay put. Otherwise this
             // steps forward one page.
             if (this.scrollIndex + this.linesPerPage >= this.lines.length) {
@@ -233,7 +234,7 @@ final class ScrollText extends Screen {
                         Screen.deactivatePending(this);
                     }
                     if (this.parent != null) {
-                        // The parent is told with event 16 only on this close path, not when key 2
+                        // The parent is told with event 16 only on this close path, not when LEFT
                         // or 111 closes kind 14.
                         this.parent.onChildEvent(this, (byte) 16);
                     }
@@ -244,7 +245,7 @@ final class ScrollText extends Screen {
             }
             return;
 
-        case 5:
+        case Canvas.RIGHT:
             if (this.kind != 5) {
                 break;
             }
@@ -252,7 +253,7 @@ final class ScrollText extends Screen {
             return;
 
         case 111:
-        case 2:
+        case Canvas.LEFT:
             if (this.kind == 4) {
                 this.active = false;
                 return;
@@ -267,8 +268,8 @@ final class ScrollText extends Screen {
             }
             return;
 
-        // Pages forward like key 8 but never closes. Kind 12 ignores it.
-        case 6:
+        // Pages forward like FIRE but never closes. Kind 12 ignores it.
+        case Canvas.DOWN:
             if (this.kind == 12 || this.scrollIndex + this.linesPerPage >= this.lines.length) {
                 break;
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,7 +57,7 @@ final class Sprite extends Screen {
             Game.keyState.ready = false;
         }
         if (this.kind == 1) {
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 this.playRound();
             }
             return;
@@ -84,16 +85,16 @@ final class Sprite extends Screen {
         }
         byte dir;
         switch (key) {
-        case 1:
+        case Canvas.UP:
             dir = 0;
             break;
-        case 5:
+        case Canvas.RIGHT:
             dir = 1;
             break;
-        case 6:
+        case Canvas.DOWN:
             dir = 2;
             break;
-        case 2:
+        case Canvas.LEFT:
             dir = 3;
             break;
         default:

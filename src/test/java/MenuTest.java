@@ -126,7 +126,7 @@ public class MenuTest {
         Phone.press(-7);
         assertNull(Screen.activeScreens[2]);
 
-        // Mode 5 swaps keys 2 and 5: left gives focus to the long info text, right does not close.
+        // Mode 5 swaps LEFT and RIGHT: left gives focus to the long info text, right does not close.
         menu = menu((byte) 5, longText);
         Phone.press(Canvas.KEY_NUM6);
         assertSame(menu, Screen.activeScreens[2]);
@@ -137,7 +137,7 @@ public class MenuTest {
         assertEquals(0, menu.cursor);
         assertEquals(menu.infoPanel.linesPerPage, menu.infoPanel.scrollIndex);
 
-        // Key 5 focuses only a text longer than a page.
+        // RIGHT focuses only a text longer than a page.
         menu = menu((byte) 4, "short");
         Phone.press(Canvas.KEY_NUM6);
         assertFalse(menu.infoPanel.active);
