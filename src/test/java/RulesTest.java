@@ -140,7 +140,7 @@ public class RulesTest {
     }
 
     @Test
-    public void cellRecordReadsOverlaysImagesVariantAndAnchor() throws Exception {
+    public void cellRecordReadsOverlaysImagesVariantAndScript() throws Exception {
         InputStream png = RulesTest.class.getResourceAsStream("/img/100.png");
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(list);
